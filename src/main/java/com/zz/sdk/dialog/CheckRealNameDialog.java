@@ -12,7 +12,7 @@ import com.zz.sdk.layout.pay.PayLayout;
 import com.zz.sdk.listener.IFancyButtonClickListener;
 import com.zz.sdk.listener.ResultListener;
 import com.zz.sdk.request.RequestManager;
-import com.zz.sdk.util.AccountHelper;
+import com.zz.sdk.util.AccountInfoHelper;
 import com.zz.sdk.util.Constants;
 import com.zz.sdk.util.Utils;
 
@@ -66,20 +66,20 @@ public class CheckRealNameDialog extends BaseViewDialog {
 	 * payIcValidate runs the same check. Anything else goes straight to the pay notice.
 	 */
 	private void checkRealName() {
-		final GlobalConfig config = Utils.getConfig();
+		final GlobalConfig config = Utils.getSdkConfig();
 		
-		AccountHelper helper = AccountHelper.getInstance(activity);
+		AccountInfoHelper helper = AccountInfoHelper.getInstance(activity);
 		int loginType = helper.getLoginType();
 		int authStatus = helper.getAuthStatus();
 		if (loginType == 3 && authStatus == 3) {
 			// Falls back to the uid when no account name is stored.
-			String account = AccountHelper.getInstance(activity).getAccount();
+			String account = AccountInfoHelper.getInstance(activity).getAccount();
 			
 			if (TextUtils.isEmpty(account)) {
-				account = AccountHelper.getInstance(activity).getUid();
+				account = AccountInfoHelper.getInstance(activity).getUid();
 			}
 			
-			RequestManager.getInstance().checkRealName(activity, account, AccountHelper.getInstance(activity).getToken(), new ResultListener() {
+			RequestManager.getInstance().checkRealName(activity, account, AccountInfoHelper.getInstance(activity).getToken(), new ResultListener() {
 				@Override
 				public void onResult(BaseResult result) {
 					final RealNameCheckResult checkResult = (RealNameCheckResult)result;
@@ -89,12 +89,12 @@ public class CheckRealNameDialog extends BaseViewDialog {
 					Utils.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissLoading();
+							hideLoading();
 							
 							if(checkResult.isSuccess()) {
 								if(!checkResult.realNameDone) {
 									// 判断用户是否实名
-									String id = AccountHelper.getInstance(activity).getIdCard();
+									String id = AccountInfoHelper.getInstance(activity).getIdCard();
 									boolean isReal = id != null && id.length() > 0;
 									
 									// With no ID card stored and a non-zero real-name mode, the
@@ -107,11 +107,11 @@ public class CheckRealNameDialog extends BaseViewDialog {
 									// Channel types 100 and 101 get the authing notice, with both
 									// close and back hidden.
 									if (Constants.channelType == 100 || Constants.channelType == 101) {
-										DialogLauncher.launch(activity, GovAuthingDialog.class, getLaunchParams().put("key_show_close", false).put("key_show_back", false).put("payLayout", payLayout)
+										DialogLauncher.show(activity, GovAuthingDialog.class, buildArgs().put("key_show_close", false).put("key_show_back", false).put("payLayout", payLayout)
 										.put("realnameType", 1).put("gov_authing_tips", "亲爱的玩家：\n根据国际新闻出版署发布的《关于防止未成年人沉迷网络游戏的通知》，您的账号为非正式账号，禁止游戏内充值，请等待中宣部返回实名结果后再根据规则进行支付操作。") ,true);
 										return;
 									} else {
-										DialogLauncher.launch(activity, PreRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payLayout", payLayout)
+										DialogLauncher.show(activity, PreRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payLayout", payLayout)
 												.put("realnameType", 1),
 												true);
 									}
@@ -142,13 +142,13 @@ public class CheckRealNameDialog extends BaseViewDialog {
 			});
 		} else if(config != null && config.getPayIcValidate() != 0) {
 			// Reached when the first branch does not apply and payIcValidate is non-zero.
-			String account = AccountHelper.getInstance(activity).getAccount();
+			String account = AccountInfoHelper.getInstance(activity).getAccount();
 			
 			if (TextUtils.isEmpty(account)) {
-				account = AccountHelper.getInstance(activity).getUid();
+				account = AccountInfoHelper.getInstance(activity).getUid();
 			}
 			
-			RequestManager.getInstance().checkRealName(activity, account, AccountHelper.getInstance(activity).getToken(), new ResultListener() {
+			RequestManager.getInstance().checkRealName(activity, account, AccountInfoHelper.getInstance(activity).getToken(), new ResultListener() {
 				@Override
 				public void onResult(BaseResult result) {
 					final RealNameCheckResult checkResult = (RealNameCheckResult)result;
@@ -156,12 +156,12 @@ public class CheckRealNameDialog extends BaseViewDialog {
 					Utils.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissLoading();
+							hideLoading();
 							
 							if(checkResult.isSuccess()) {
 								if(!checkResult.realNameDone) {
 									// 判断用户是否实名
-									String id = AccountHelper.getInstance(activity).getIdCard();
+									String id = AccountInfoHelper.getInstance(activity).getIdCard();
 									boolean isReal = id != null && id.length() > 0;
 									
 									if(!isReal && config.getRealNameConfig().getRealNameMode() != 0) {
@@ -171,17 +171,17 @@ public class CheckRealNameDialog extends BaseViewDialog {
 									// payIcValidate 1 takes precedence over the channel-type
 									// check.
 									if (config.getPayIcValidate() == 1) {
-										DialogLauncher.launch(activity, NewRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payIcValidate", config.getPayIcValidate()).put("payLayout", payLayout)
+										DialogLauncher.show(activity, FullScreenRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payIcValidate", config.getPayIcValidate()).put("payLayout", payLayout)
 												.put("realnameType",1),
 												true);
 										return;
 									} 
 									if (Constants.channelType == 100 || Constants.channelType == 101) {
-										DialogLauncher.launch(activity, GovAuthingDialog.class, getLaunchParams().put("key_show_close", false).put("key_show_back", false).put("payLayout", payLayout)
+										DialogLauncher.show(activity, GovAuthingDialog.class, buildArgs().put("key_show_close", false).put("key_show_back", false).put("payLayout", payLayout)
 										.put("realnameType", 1).put("gov_authing_tips", "亲爱的玩家：\n根据国际新闻出版署发布的《关于防止未成年人沉迷网络游戏的通知》，您的账号为非正式账号，禁止游戏内充值，请等待中宣部返回实名结果后再根据规则进行支付操作。") ,true);
 										return;
 									} else {
-										DialogLauncher.launch(activity, PreRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payIcValidate", config.getPayIcValidate()).put("payLayout", payLayout)
+										DialogLauncher.show(activity, PreRealNameDialog.class, DialogLauncher.newParams().put("key_show_close", true).put("key_show_back", false).put("payIcValidate", config.getPayIcValidate()).put("payLayout", payLayout)
 												.put("realnameType", 1),
 												true);
 									}
@@ -220,7 +220,7 @@ public class CheckRealNameDialog extends BaseViewDialog {
 		String title = "";
 		String content = "";
 		
-		if (Utils.getConfig() != null && Utils.getConfig().getNoticeConfig() != null && Utils.getConfig().getNoticeConfig().mode == 1) {
+		if (Utils.getSdkConfig() != null && Utils.getSdkConfig().getNoticeConfig() != null && Utils.getSdkConfig().getNoticeConfig().mode == 1) {
 			try {
 				// A missing notice list or item is ignored, leaving the title or content as "".
 				title = Constants.notices.items.get("payNotice").get(0).title;
@@ -236,7 +236,7 @@ public class CheckRealNameDialog extends BaseViewDialog {
 					DialogLauncher.openPayCenter(activity);
 				}
 			};
-			DialogLauncher.launch(activity, RealNameTipDialog.class, DialogLauncher.newParams().put("key_show_back", false).put("fancy_button_listener", l).put("realNameTips", content).put("realNameTitle", title));
+			DialogLauncher.show(activity, RealNameTipDialog.class, DialogLauncher.newParams().put("key_show_back", false).put("fancy_button_listener", l).put("realNameTips", content).put("realNameTitle", title));
 		} else {
 			DialogLauncher.openPayCenter(activity);
 		}

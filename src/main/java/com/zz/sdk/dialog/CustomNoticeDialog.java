@@ -56,12 +56,12 @@ public class CustomNoticeDialog extends BaseViewDialog {
         super.initData(data);
 
         // -1 matches none of 0, 1 or 2, so initViews sets no title and an empty message.
-        noticeType = this.getParam("KEY_NOTICE_TYPE", -1);
-        showCountDown = getParam("KEY_BUTTON_SHOW_COUNT_DOWN", false);
-        showOnlyButton = getParam("KEY_SHOW_ONLY_BUTTON", false);
+        noticeType = this.getExtra("KEY_NOTICE_TYPE", -1);
+        showCountDown = getExtra("KEY_BUTTON_SHOW_COUNT_DOWN", false);
+        showOnlyButton = getExtra("KEY_SHOW_ONLY_BUTTON", false);
 
-        tempAccessToken = getParam("KEY_TEMP_ACCESS_TOKEN", null);
-        subUid = getParam("sub_uid", null);
+        tempAccessToken = getExtra("KEY_TEMP_ACCESS_TOKEN", null);
+        subUid = getExtra("sub_uid", null);
     }
 
     @Override
@@ -73,14 +73,14 @@ public class CustomNoticeDialog extends BaseViewDialog {
         }
 
         // Scales down on screens denser than 480 dpi. At 640 dpi md is 0.75; with a 1080 px
-        // shorter side this gives 1080 × 0.75 × 0.8 = 648, then the smaller of that and dp(270).
+        // shorter side this gives 1080 × 0.75 × 0.8 = 648, then the smaller of that and dp2px(270).
         float ovd = 480f / (float) displayMetrics.densityDpi;
 
         float md = ovd > 1f ? 1f : ovd;
 
         int d = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        dialogHeight = Math.min((int) (d * md * 0.8), dp(270.0F));
+        dialogHeight = Math.min((int) (d * md * 0.8), dp2px(270.0F));
 
         // Never larger than the shorter screen side.
         if (dialogHeight > d) {
@@ -102,9 +102,9 @@ public class CustomNoticeDialog extends BaseViewDialog {
 
         int d = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        // Same scaling with 0.9 and dp(360). At 640 dpi and 1080 px: 1080 × 0.75 × 0.9 = 729
+        // Same scaling with 0.9 and dp2px(360). At 640 dpi and 1080 px: 1080 × 0.75 × 0.9 = 729
         // before the cap.
-        dialogWidth = Math.min((int) (d * md * 0.9), dp(360.0F));
+        dialogWidth = Math.min((int) (d * md * 0.9), dp2px(360.0F));
 
         if (dialogWidth > d) {
             dialogWidth = d;
@@ -125,7 +125,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
         if (viewId == R.id.sure_logout_btn) {
             // Loading is shown before the request. Every result handler, and the empty-subUid
             // path, dismisses it.
-            setLoading(null, true);
+            showLoading(null, true);
             if (noticeType == 0) {
                 requestSubAccountLogout();
             } else if (noticeType == 1) {
@@ -191,7 +191,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
         if (TextUtils.isEmpty(subUid)) {
             Utils.showToast("没有小号信息，无法操作");
 
-            dismissLoading();
+            hideLoading();
             return;
         }
 
@@ -251,28 +251,28 @@ public class CustomNoticeDialog extends BaseViewDialog {
     }
 
     private void handleLogoutResult(BaseResult result) {
-        dismissLoading();
+        hideLoading();
         if (result != null && result.isSuccess()) {
             // The success path reads apply and execute times from the first list entry.
             SubAccountListResult juResult = (SubAccountListResult) result;
 
-            DialogLauncher.launch(this.activity, LogoutRetDialog.class,
-                    getLaunchParams().put("key_show_back", false)
+            DialogLauncher.show(this.activity, LogoutRetDialog.class,
+                    buildArgs().put("key_show_back", false)
                             .put("sdk_logout_is_success", true)
-                            .put("apply_time", ((SubAccount) juResult.getList().get(0)).getApplyTime())
-                            .put("execute_time", ((SubAccount) juResult.getList().get(0)).getExecuteTime()));
+                            .put("apply_time", ((SubAccount) juResult.getSubAccounts().get(0)).getApplyTime())
+                            .put("execute_time", ((SubAccount) juResult.getSubAccounts().get(0)).getExecuteTime()));
         } else {
             // Stays -1 when the failure carries no sub-account entry.
             long lastApplyTime = -1;
             if (result instanceof SubAccountListResult) {
                 SubAccountListResult juResult = (SubAccountListResult) result;
-                if (juResult.getList().size() > 0) {
-                    lastApplyTime = ((SubAccount) juResult.getList().get(0)).getApplyTime();
+                if (juResult.getSubAccounts().size() > 0) {
+                    lastApplyTime = ((SubAccount) juResult.getSubAccounts().get(0)).getApplyTime();
                 }
             }
 
-            DialogLauncher.launch(this.activity, LogoutRetDialog.class,
-                    getLaunchParams().put("key_show_back", false)
+            DialogLauncher.show(this.activity, LogoutRetDialog.class,
+                    buildArgs().put("key_show_back", false)
                             .put("sdk_logout_is_success", false)
                             .put("error_desc", result.mErrorDesc)
                             .put("last_apply_time", lastApplyTime));
@@ -300,11 +300,11 @@ public class CustomNoticeDialog extends BaseViewDialog {
     }
 
     private void handleUnLogoutResult(BaseResult result) {
-        dismissLoading();
+        hideLoading();
 
         if (result != null && result.isSuccess()) {
-            DialogLauncher.launch(this.activity, UnLogoutRetDialog.class,
-                    getLaunchParams().put("key_show_back", false));
+            DialogLauncher.show(this.activity, UnLogoutRetDialog.class,
+                    buildArgs().put("key_show_back", false));
         } else {
             // 显示错误
             DialogHelper.showError(activity, result, null);

@@ -29,7 +29,7 @@ public class ForgetPwdDialog extends BaseViewDialog {
 	private static int cachedHeight = 0;
 
 	public ForgetPwdDialog(Activity a) {
-		this(a, ResourceHelper.getId(a, R.style.ZZThemeCustomDialog));
+		this(a, ResourceHelper.getResId(a, R.style.ZZThemeCustomDialog));
 	}
 
 	public ForgetPwdDialog(Activity a, int theme) {
@@ -37,8 +37,8 @@ public class ForgetPwdDialog extends BaseViewDialog {
 	}
 
 	@Override
-	public void bindArguments(final Map<String, Object> args) {
-		super.bindArguments(args);
+	public void initData(final Map<String, Object> args) {
+		super.initData(args);
 	}
 
 	@Override

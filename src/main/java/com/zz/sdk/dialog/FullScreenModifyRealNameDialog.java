@@ -39,11 +39,11 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
    * handed back to the main thread before any view is touched.
    */
   private void submitRequest() {
-    String mAccountName = userInfoManager.getAccountName();
+    String mAccountName = userInfoManager.getAccount();
     RealNameResult result =
         ConnectionUtil.getInstance(activity)
             .realNameVerify(mAccountName, realName, cardId, extraInfoOne, extraInfoTwo, "");
-    Utils.runOnMainThread(() -> handleModifyResult(result));
+    Utils.runOnUiThread(() -> handleModifyResult(result));
   }
 
   private void validateAndSubmit() {
@@ -63,7 +63,7 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
       showToast(result.second);
       return;
     }
-    showLoading(getResString(R.string.zzsdk_wait));
+    showLoading(getString(R.string.zzsdk_wait), true);
     TaskExecutor.getInstance().execute(this::submitRequest);
   }
 
@@ -98,8 +98,8 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
           AccountInfoHelper.getInstance(activity).setValidateStatus(10);
         }
       }
-      DialogLauncher.close(activity, RealNameInfoDialog.class);
-      DialogLauncher.showDialog(activity, RealNameInfoDialog.class,
+      DialogLauncher.closeDialog(activity, RealNameInfoDialog.class);
+      DialogLauncher.show(activity, RealNameInfoDialog.class,
           buildArgs().put("KEY_REAL_NAME_STATUS", status), true);
     } else {
       hideLoading();
@@ -150,11 +150,11 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
       // 18 or over submits directly.
       int age = Utils.getAgeByIdCard(cardIdEt.getText().toString().trim());
       if (age < 18) {
-        new CommonAlertDialog(activity).setTitle(getResString(R.string.zzsdk_kindly_reminder))
+        new CommonAlertDialog(activity).setTitle(getString(R.string.zzsdk_kindly_reminder))
             .setTitleSize(16).applyTitleStyle().setMessage("您提交的实名信息为未成年，更改为未成年信息后将纳入国家防沉迷系统，请确认您要更改为未成年。")
             .setMessageSize(14).setMessageColor(R.color.zzsdk_first_text_color).setMessagePadding(14).applyMessageStyle()
-            .applyButtonStyle().setPositiveButton(getResString(R.string.zzsdk_confirm), this::onConfirmDialogClick)
-            .setNegativeButton(getResString(R.string.zzsdk_cancle), FullScreenModifyRealNameDialog::onCancelDialogClick)
+            .applyButtonStyle().setPositiveButton(getString(R.string.zzsdk_confirm), this::onConfirmDialogClick)
+            .setNegativeButton(getString(R.string.zzsdk_cancle), FullScreenModifyRealNameDialog::onCancelDialogClick)
             .show();
 
       } else {
@@ -179,7 +179,7 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
     TextView accountTxt = findViewById(R.id.account_txt);
     String accountName = AccountInfoHelper.getInstance(activity).getBindPhone();
     // Shows the bound phone, or the login name when no phone is bound.
-    accountTxt.setText(TextUtils.isEmpty(accountName) ? AccountInfoHelper.getInstance(activity).getLoginName() : accountName);
+    accountTxt.setText(TextUtils.isEmpty(accountName) ? AccountInfoHelper.getInstance(activity).getAccount() : accountName);
     realNameEt = findViewById(R.id.real_name_et);
     cardIdEt = findViewById(R.id.card_id_et);
     findViewById(R.id.confirm_btn).setOnClickListener(this);

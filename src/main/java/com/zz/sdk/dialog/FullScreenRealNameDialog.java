@@ -45,16 +45,16 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
   }
 
   private void submitRealName() {
-    String mAccountName = userInfoManager.getAccountName();
+    String mAccountName = userInfoManager.getAccount();
     RealNameResult result =
         ConnectionUtil.getInstance(activity)
             .realNameVerify(mAccountName, realName, cardId, phone, verificationCode, "");
-    Utils.runOnMainThread(() -> onRealNameResult(result));
+    Utils.runOnUiThread(() -> onRealNameResult(result));
   }
 
   @Override
-  public void bindArguments(Map<String, Object> args) {
-    super.bindArguments(args);
+  public void initData(Map<String, Object> args) {
+    super.initData(args);
   }
 
   @Override
@@ -82,12 +82,12 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
         // sendCount grows only when a countdown reaches 0. The first two requests send an SMS;
         // after that the button opens a captcha whose callback asks for a voice code.
         if (sendCount < 2) {
-          String mAccountName = userInfoManager.getAccountName();
+          String mAccountName = userInfoManager.getAccount();
           checkAndSendCode(phoneEt.getText().toString().trim(),
               realNameEt.getText().toString().trim(),
               mAccountName);
         } else {
-          CaptchaDialog d = new CaptchaDialog(activity, ResourceHelper.getId(activity, R.style.ZZThemeCustomDialog),
+          CaptchaDialog d = new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog),
               this::requestVoiceCode);
           d.show();
         }
@@ -106,7 +106,7 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
     if (!Utils.isPortrait(activity)) {
       findViewById(R.id.full_screen_real_name_root).setPadding(dp2px(20), 0, dp2px(20), 0);
     }
-    String tips = getResString(R.string.zzsdk_tip).substring(9);
+    String tips = getString(R.string.zzsdk_tip).substring(9);
     TextView tipsTv = findViewById(R.id.real_name_tips);
     SpannableStringBuilder ssb = new SpannableStringBuilder();
     ssb.append(tips);
@@ -160,14 +160,14 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
 
       private void updateCountdown() {
         verificationButton.setText(activity.getString(
-            ResourceHelper.getId(activity, R.string.zzsdk_get_code_time_), countdownSeconds + ""));
+            ResourceHelper.getResId(activity, R.string.zzsdk_get_code_time_), countdownSeconds + ""));
         if (countdownSeconds == 0) {
           ++sendCount;
           stopCountdown();
           if (sendCount < 2) {
-            verificationButton.setText(getResString(R.string.zzsdk_get_code));
+            verificationButton.setText(getString(R.string.zzsdk_get_code));
           } else {
-            verificationButton.setText(getResString(R.string.zzsdk_not_get_code));
+            verificationButton.setText(getString(R.string.zzsdk_not_get_code));
           }
           verificationButton.setEnabled(true);
           countdownSeconds = 60;
@@ -218,12 +218,12 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
 
       if ((verificationCode = verificationCodeEt.getText().toString().trim()).length() == 0) {
         verificationCodeEt.requestFocus();
-        showToast(getResString(R.string.zzsdk_v_code_is_null));
+        showToast(getString(R.string.zzsdk_v_code_is_null));
         return;
       }
     }
 
-    showLoading(getResString(R.string.zzsdk_wait));
+    showLoading(getString(R.string.zzsdk_wait), true);
     TaskExecutor.getInstance().execute(this::submitRealName);
   }
 
@@ -234,10 +234,10 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
     // A null result is treated as failure and passed on to showResultError.
     if (result != null && result.isSuccess()) {
       verificationButton.setEnabled(false);
-      showToastRes(R.string.zzsdk_get_code_succeed);
+      showToast(R.string.zzsdk_get_code_succeed);
       startCountdown();
     } else {
-      DialogHelper.showResultError(activity, result, null);
+      DialogHelper.showError(activity, result, null);
     }
   }
 
@@ -261,8 +261,8 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
           AccountInfoHelper.getInstance(activity).setValidateStatus(10);
         }
       }
-      DialogLauncher.close(activity, RealNameInfoDialog.class);
-      DialogLauncher.showDialog(activity, RealNameInfoDialog.class,
+      DialogLauncher.closeDialog(activity, RealNameInfoDialog.class);
+      DialogLauncher.show(activity, RealNameInfoDialog.class,
           buildArgs().put("KEY_REAL_NAME_STATUS", status), true);
     } else {
       hideLoading();
@@ -274,7 +274,7 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
   private void requestVoiceCode(Boolean args) {
     // The voice-code request sends the user id and type 4, not the account name used for SMS.
     requestCode(phoneEt.getText().toString().trim(), 4,
-        userInfoManager.getUserId());
+        userInfoManager.getUid());
   }
 
   private void requestCode(String phoneStr, int type1, String accountName) {
@@ -297,7 +297,7 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
       return;
     }
 
-    showLoadingDialog();
+    showLoading(null, true);
     RequestManager.getInstance().sendRealNameSmsCode(activity, accountName, realName1, phone1, this::onSmsCallback);
   }
 
@@ -305,11 +305,11 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
    * The request callbacks switch to the main thread before updating views.
    */
   private void onSmsCallback(BaseResult baseResult) {
-    Utils.runOnMainThread(() -> onSendSmsResult(baseResult));
+    Utils.runOnUiThread(() -> onSendSmsResult(baseResult));
   }
 
   private void onVoiceCallback(BaseResult baseResult) {
-    Utils.runOnMainThread(() -> onVoiceCodeResult(baseResult));
+    Utils.runOnUiThread(() -> onVoiceCodeResult(baseResult));
   }
 
   private void onVoiceCodeResult(BaseResult baseResult) {
@@ -317,11 +317,11 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
     // A successful voice request disables the button and starts the same countdown as the SMS
     // path.
     if (baseResult.isSuccess()) {
-      showToastRes(R.string.zzsdk_call_you_later);
+      showToast(R.string.zzsdk_call_you_later);
       verificationButton.setEnabled(false);
       startCountdown();
     } else {
-      showToastRes(R.string.zzsdk_get_voice_code_failed);
+      showToast(R.string.zzsdk_get_voice_code_failed);
     }
   }
 

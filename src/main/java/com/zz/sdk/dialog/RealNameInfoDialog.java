@@ -58,13 +58,13 @@ public class RealNameInfoDialog extends BaseViewDialog {
 
     @Override
     void initViews() {
-        initCommon();
+        setupFullScreen();
         setTitle(R.string.zzsdk_realname_info);
-        setStatusBarColor(R.color.zzsdk_real_name_status_bg);
+        setBackgroundRes(R.color.zzsdk_real_name_status_bg);
         // In landscape, the root gets 20 horizontal padding on each side. Portrait keeps the
         // layout's own padding.
         if (!Utils.isPortrait(activity)) {
-            findViewById(R.id.real_name_info_root).setPadding(dp(20), 0, dp(20), 0);
+            findViewById(R.id.real_name_info_root).setPadding(dp2px(20), 0, dp2px(20), 0);
         }
         bottomButton = (FancyButton) findViewById(R.id.bottom_btn);
         bottomButton.setOnClickListener(this);
@@ -75,7 +75,7 @@ public class RealNameInfoDialog extends BaseViewDialog {
         // name.
         String realAccount = AccountInfoHelper.getInstance(activity).getPhone();
         if (TextUtils.isEmpty(realAccount)) {
-            realAccount = AccountInfoHelper.getInstance(activity).getUserName();
+            realAccount = AccountInfoHelper.getInstance(activity).getAccount();
         }
         accountText.setText(realAccount);
         statusText = (TextView) findViewById(R.id.real_name_status);
@@ -139,7 +139,7 @@ public class RealNameInfoDialog extends BaseViewDialog {
                 case 0:
                     // Status 0 opens the full-screen real-name flow. Status 2 opens the modify
                     // flow.
-                    DialogLauncher.show(activity, FullScreenRealNameDialog.class, createLaunchParams());
+                    DialogLauncher.show(activity, FullScreenRealNameDialog.class, buildArgs());
                     break;
                 case 1:
                     Utils.showToast("您的账号为未成年，不允许修改实名！");
@@ -150,7 +150,7 @@ public class RealNameInfoDialog extends BaseViewDialog {
                     if (AccountInfoHelper.getInstance(activity).hasModifiedRealName()) {
                         Utils.showToast("您的账号已修改过一次实名，不允许再次修改！");
                     } else {
-                        DialogLauncher.show(activity, FullScreenModifyRealNameDialog.class, createLaunchParams());
+                        DialogLauncher.show(activity, FullScreenModifyRealNameDialog.class, buildArgs());
                     }
                     break;
                 case 3:

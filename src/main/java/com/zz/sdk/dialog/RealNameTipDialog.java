@@ -57,11 +57,11 @@ public class RealNameTipDialog extends BaseViewDialog {
         }
         DisplayMetrics displayMetrics = this.displayMetrics;
         // w is 720/densityDpi clamped to at most 1. At 480 dpi, 1.5 is clamped to 1, and a 1080 px
-        // short side gives 864 before the dp(270) cap. At 960 dpi, w is 0.75, giving 648.
+        // short side gives 864 before the dp2px(270) cap. At 960 dpi, w is 0.75, giving 648.
         float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogWidth = (int) (screenWidth * w * 0.8);
-        dialogWidth = Math.min(dialogWidth, dp(270));
+        dialogWidth = Math.min(dialogWidth, dp2px(270));
         // Neither side of the dialog may exceed the screen's short side.
         if (dialogWidth > screenWidth) {
             dialogWidth = screenWidth;
@@ -82,9 +82,9 @@ public class RealNameTipDialog extends BaseViewDialog {
         DisplayMetrics displayMetrics = this.displayMetrics;
         float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        // Height uses the same scale with 0.9: 1080 × 1 × 0.9 = 972 before the dp(326) cap.
+        // Height uses the same scale with 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(326) cap.
         dialogHeight = (int) (screenWidth * w * 0.9);
-        dialogHeight = Math.min(dialogHeight, dp(326));
+        dialogHeight = Math.min(dialogHeight, dp2px(326));
         if (dialogHeight > screenWidth) {
             dialogHeight = screenWidth;
         }
@@ -143,7 +143,7 @@ public class RealNameTipDialog extends BaseViewDialog {
         if (id == R.id.realname_tip_confirm) {
             // Every dialog is dismissed before the listener runs, so the listener sees no dialog
             // open. A null listener just closes them.
-            DialogLauncher.dismissAll(activity);
+            DialogLauncher.closeAll(activity);
             IFancyButtonClickListener listener = confirmListener;
             if (listener != null) {
                 listener.onClick();

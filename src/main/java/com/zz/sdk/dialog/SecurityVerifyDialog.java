@@ -116,11 +116,11 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
     private void handleCodeResult(BaseResult result) {
         // The progress dialog closes on success and on failure alike. A null result is treated as
         // failure.
-        dismissProgress();
+        hideLoading();
         if (result != null && result.isSuccess()) {
             startCountDown();
         } else {
-            DialogHelper.showResultError(activity, result, null);
+            DialogHelper.showError(activity, result, null);
         }
     }
 
@@ -130,15 +130,15 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
     }
 
     private void handlePhoneVerifyResult(BaseResult result) {
-        dismissProgress();
+        hideLoading();
         // Success needs both the success flag and a TempAccessTokenResult. The token is forwarded
         // under KEY_TEMP_ACCESS_TOKEN to SelectSubAccountDialog.
         if (result.isSuccess() && result instanceof TempAccessTokenResult) {
             String tempToken = ((TempAccessTokenResult) result).getTempAccessToken();
-            DialogLauncher.show(activity, SelectSubAccountDialog.class, createLaunchParams()
+            DialogLauncher.show(activity, SelectSubAccountDialog.class, buildArgs()
                     .put("KEY_TEMP_ACCESS_TOKEN", tempToken));
         } else {
-            DialogHelper.showResultError(activity, result, null);
+            DialogHelper.showError(activity, result, null);
         }
     }
 
@@ -147,13 +147,13 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
     }
 
     private void handleAccountVerifyResult(BaseResult result) {
-        dismissProgress();
+        hideLoading();
         if (result.isSuccess() && result instanceof TempAccessTokenResult) {
             String tempToken = ((TempAccessTokenResult) result).getTempAccessToken();
-            DialogLauncher.show(activity, SelectSubAccountDialog.class, createLaunchParams()
+            DialogLauncher.show(activity, SelectSubAccountDialog.class, buildArgs()
                     .put("KEY_TEMP_ACCESS_TOKEN", tempToken));
         } else {
-            DialogHelper.showResultError(activity, result, null);
+            DialogHelper.showError(activity, result, null);
         }
     }
 
@@ -168,11 +168,11 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         }
         DisplayMetrics displayMetrics = this.displayMetrics;
         // w is 480/densityDpi clamped to 1. At 480 dpi w is 1, and a 1080 px short side gives 864
-        // before the dp(270) cap. At 640 dpi w is 0.75, giving 648.
+        // before the dp2px(270) cap. At 640 dpi w is 0.75, giving 648.
         float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogWidth = (int) (screenWidth * w * 0.8);
-        dialogWidth = Math.min(dialogWidth, dp(270));
+        dialogWidth = Math.min(dialogWidth, dp2px(270));
         if (dialogWidth > screenWidth) {
             dialogWidth = screenWidth;
         }
@@ -187,10 +187,10 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         DisplayMetrics displayMetrics = this.displayMetrics;
         float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        // Height uses 0.9: 1080 × 1 × 0.9 = 972 before the dp(360) cap. It is then clamped to the
+        // Height uses 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(360) cap. It is then clamped to the
         // short side.
         dialogHeight = (int) (screenWidth * w * 0.9);
-        dialogHeight = Math.min(dialogHeight, dp(360));
+        dialogHeight = Math.min(dialogHeight, dp2px(360));
         if (dialogHeight > screenWidth) {
             dialogHeight = screenWidth;
         }
@@ -266,7 +266,7 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         super.onClick(v);
         int id = getViewId(v);
         if (id == R.id.get_verification_code_btn) {
-            showProgress("验证码请求中");
+            showLoading("验证码请求中", true);
             RequestManager.getInstance().sendVerifyCode(activity, phoneNumber, this::onCodeResult);
         } else if (id == R.id.verify_btn_next) {
             // The mode is taken from which layout is visible, not from the radio selection.
@@ -277,7 +277,7 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
                     Utils.showToast(activity.getString(ResourceHelper.getResId(activity, R.string.zzsdk_hint_edit_phone_code)));
                     return;
                 }
-                showProgress("验证中");
+                showLoading("验证中", true);
                 RequestManager.getInstance().verifyPhoneCode(activity, phoneNumber, codeText, this::onPhoneVerifyResult);
             } else if (accountVerifyLayout.getVisibility() == View.VISIBLE) {
                 String accountText = account;
@@ -294,7 +294,7 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
                     Toast.makeText(activity, result.second, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showProgress("验证中");
+                showLoading("验证中", true);
                 RequestManager.getInstance().verifyAccountPassword(activity, accountText, pwdText, this::onAccountVerifyResult);
             }
         }

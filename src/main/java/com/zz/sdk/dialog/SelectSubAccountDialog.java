@@ -42,7 +42,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     private String accessToken;
 
     public SelectSubAccountDialog(Activity context) {
-        this(context, ResourceHelper.resolveId(context, R.style.ZZThemeCustomDialog));
+        this(context, ResourceHelper.getResId(context, R.style.ZZThemeCustomDialog));
     }
 
     public SelectSubAccountDialog(Activity context, int theme) {
@@ -50,11 +50,11 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    public void setData(Map<String, Object> data) {
-        super.setData(data);
+    public void initData(Map<String, Object> data) {
+        super.initData(data);
         // Every request and child dialog uses this token. It stays null when the data carries no
         // "KEY_TEMP_ACCESS_TOKEN".
-        accessToken = getDataOrDefault("KEY_TEMP_ACCESS_TOKEN", null);
+        accessToken = getExtra("KEY_TEMP_ACCESS_TOKEN", null);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    void initView() {
+    void initViews() {
         setTitle(R.string.zzsdk_select_sub_account);
         setRightButtonText("申请撤销注销");
 
@@ -118,7 +118,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     }
 
     private void openUnLogoutDialog(View view) {
-        DialogLauncher.show(activity, UnLogoutSubAccountDialog.class, createParams()
+        DialogLauncher.show(activity, UnLogoutSubAccountDialog.class, buildArgs()
                 .put("KEY_TEMP_ACCESS_TOKEN", accessToken));
     }
 
@@ -131,7 +131,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
         // The pass-card button sends notice type 1 without a sub uid. Confirm sends type 0
         // together with the selected "sub_uid". Both pass the temporary access token on.
         if (id == R.id.logout_pass_card_btn) {
-            params = createParams().put("KEY_NOTICE_TYPE", 1)
+            params = buildArgs().put("KEY_NOTICE_TYPE", 1)
                     .put("KEY_BUTTON_SHOW_COUNT_DOWN", true)
                     .put("KEY_TEMP_ACCESS_TOKEN", accessToken);
         } else if (id == R.id.confirm_btn) {
@@ -141,7 +141,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
                 return;
             }
 
-            params = createParams().put("KEY_NOTICE_TYPE", 0)
+            params = buildArgs().put("KEY_NOTICE_TYPE", 0)
                     .put("KEY_BUTTON_SHOW_COUNT_DOWN", true)
                     .put("KEY_TEMP_ACCESS_TOKEN", accessToken)
                     .put("sub_uid", selectedSubUid);
@@ -174,7 +174,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
         emptyTv.setGravity(Gravity.CENTER);
         emptyTv.setPadding(0, dp2px(50), 0, 0);
         emptyTv.setText("当前无小号可注销");
-        emptyTv.setTextColor(activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_first_text_color)));
+        emptyTv.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
         emptyTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         return emptyTv;
     }
@@ -207,7 +207,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
         } else {
             confirmButton.setEnabled(true);
             confirmButton.setBackgroundColor(
-                    activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_main_visual_color)));
+                    activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
 
             for (final SubAccount model : models) {
                 LinearLayout layout = new LinearLayout(activity);
@@ -220,19 +220,19 @@ public class SelectSubAccountDialog extends BaseViewDialog {
                         LinearLayout.LayoutParams.MATCH_PARENT, dp2px(46));
                 layout.setLayoutParams(layoutParams);
                 layout.setBackground(Utils.createRoundDrawable(
-                        activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_round_drawable_bg_color)),
+                        activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_round_drawable_bg_color)),
                         10.0f));
 
                 ImageView avatarIv = new ImageView(activity);
                 layoutParams = new LinearLayout.LayoutParams(dp2px(21), dp2px(21));
                 layoutParams.setMarginEnd(dp2px(10));
                 avatarIv.setLayoutParams(layoutParams);
-                avatarIv.setBackgroundResource(ResourceHelper.getInstance(activity).getResourceId(R.drawable.zzsdk_default_role_head_portrait));
+                avatarIv.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_default_role_head_portrait));
                 layout.addView(avatarIv);
 
                 TextView titleTv = new TextView(activity);
                 titleTv.setText(model.getNickname());
-                titleTv.setTextColor(activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_first_text_color)));
+                titleTv.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
                 titleTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 titleTv.setMaxLines(1);
                 layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -242,7 +242,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
 
                 ImageView choiceIv = new ImageView(activity);
                 choiceIv.setBackgroundResource(
-                        ResourceHelper.getInstance(activity).getResourceId(R.drawable.zzsdk_icon_choose));
+                        ResourceHelper.getResId(activity, R.drawable.zzsdk_icon_choose));
                 choiceIv.setLayoutParams(new LinearLayout.LayoutParams(dp2px(16), dp2px(16)));
                 choiceIv.setVisibility(View.GONE);
                 layout.addView(choiceIv);

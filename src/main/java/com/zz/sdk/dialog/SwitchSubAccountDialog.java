@@ -18,7 +18,7 @@ import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.entity.result.SubAccountListResult;
 import com.zz.sdk.layout.MainLayout;
-import com.zz.sdk.util.AccountHelper;
+import com.zz.sdk.util.AccountInfoHelper;
 import com.zz.sdk.util.Constants;
 import com.zz.sdk.util.ResourceHelper;
 import com.zz.sdk.util.Utils;
@@ -58,11 +58,11 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    public void setData(Map<String, Object> data) {
-        super.setData(data);
+    public void initData(Map<String, Object> data) {
+        super.initData(data);
         // Both values are only forwarded to LoginHistoryDialog.
-        layoutConfig = (MainLayout) getData("key_layout_main");
-        userAccount = (SdkUser) getData("sdk_user");
+        layoutConfig = (MainLayout) getExtra("key_layout_main");
+        userAccount = (SdkUser) getExtra("sdk_user");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    void initView() {
+    void initViews() {
         setTitle(R.string.zzsdk_change_account);
 
         // Read once from the static login record. populateList calls getSubUid on it for every
@@ -115,7 +115,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
         accountCancelInfo = Constants.loginRecord;
         // The value from getToken is what goes out as the current uid in both the list request and
         // the switch request.
-        currentUid = AccountHelper.getInstance(activity).getToken();
+        currentUid = AccountInfoHelper.getInstance(activity).getToken();
 
         findViewById(R.id.confirm_btn).setOnClickListener(this);
         findViewById(R.id.exit_pass_card_btn).setOnClickListener(this);
@@ -160,19 +160,19 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
                     LinearLayout.LayoutParams.MATCH_PARENT, dp2px(46));
             layout.setLayoutParams(layoutParams);
             layout.setBackground(Utils.createRoundDrawable(
-                    activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_round_drawable_bg_color)),
+                    activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_round_drawable_bg_color)),
                     10.0f));
 
             ImageView avatarIv = new ImageView(activity);
             layoutParams = new LinearLayout.LayoutParams(dp2px(21), dp2px(21));
             layoutParams.setMarginEnd(dp2px(10));
             avatarIv.setLayoutParams(layoutParams);
-            avatarIv.setBackgroundResource(ResourceHelper.getInstance(activity).getResourceId(R.drawable.zzsdk_default_role_head_portrait));
+            avatarIv.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_default_role_head_portrait));
             layout.addView(avatarIv);
 
             TextView titleTv = new TextView(activity);
             titleTv.setText(userBean.getNickname());
-            titleTv.setTextColor(activity.getResources().getColor(ResourceHelper.resolveId(activity, R.color.zzsdk_first_text_color)));
+            titleTv.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             titleTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             titleTv.setMaxLines(1);
             layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -181,7 +181,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             layout.addView(titleTv);
 
             ImageView lastLoginIv = new ImageView(activity);
-            lastLoginIv.setBackgroundResource(ResourceHelper.getInstance(activity).getResourceId(R.drawable.zzsdk_last_login));
+            lastLoginIv.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_last_login));
             layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -198,7 +198,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
 
             ImageView choiceIv = new ImageView(activity);
             choiceIv.setBackgroundResource(
-                    ResourceHelper.getInstance(activity).getResourceId(R.drawable.zzsdk_icon_choose));
+                    ResourceHelper.getResId(activity, R.drawable.zzsdk_icon_choose));
             choiceIv.setLayoutParams(new LinearLayout.LayoutParams(dp2px(16), dp2px(16)));
             // The row matching the record is preselected and its uid stored, so confirm works
             // without a tap. If no row matches, selectedSubUid stays null and confirm only shows
@@ -247,7 +247,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             RequestManager.getInstance().switchSubAccount(activity, currentUid, selectedSubUid,
                     result -> dispatchSwitchResult(result));
         } else if (id == R.id.exit_pass_card_btn) {
-            DialogLauncher.showReplacing(activity, LoginHistoryDialog.class, DialogLauncher.newParams()
+            DialogLauncher.show(activity, LoginHistoryDialog.class, DialogLauncher.newParams()
                     .put("key_user", userAccount)
                     .put("key_layout_main", layoutConfig), true);
         }
@@ -261,7 +261,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
         // Success leads to the same dialog as the exit button. On failure the error description is
         // toasted and this dialog stays open.
         if (result != null && result.isSuccess()) {
-            DialogLauncher.showReplacing(activity, LoginHistoryDialog.class, DialogLauncher.newParams()
+            DialogLauncher.show(activity, LoginHistoryDialog.class, DialogLauncher.newParams()
                     .put("key_user", userAccount)
                     .put("key_layout_main", layoutConfig), true);
         } else {

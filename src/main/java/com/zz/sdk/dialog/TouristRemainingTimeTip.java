@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zz.sdk.R;
 import com.zz.sdk.lib.widget.fancybuttons.FancyButton;
 import com.zz.sdk.util.Constants;
-import com.zz.sdk.util.EventLogger;
+import com.zz.sdk.util.ConnectionUtil;
 import com.zz.sdk.util.ResourceHelper;
 import com.zz.sdk.util.Utils;
 
@@ -133,7 +133,7 @@ public class TouristRemainingTimeTip {
         remainingTimeText.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_title_text_color)));
         remainingTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
         // In portrait the text is capped at 10 ems so the button keeps room on the same row.
-        if(!Utils.isLandscape(activity))
+        if(Utils.isPortrait(activity))
             remainingTimeText.setMaxEms(10);
 
         LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(
@@ -155,7 +155,7 @@ public class TouristRemainingTimeTip {
         goRealNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.logEvent(activity, "TRTT", "btnGoRealName");
+                ConnectionUtil.getInstance(activity).logEvent("TRTT", "btnGoRealName", 1);
                 // Disabling the button blocks a second tap. Removing dismissTask stops the timer
                 // from calling dismiss() a second time.
                 v.setEnabled(false);
@@ -164,8 +164,8 @@ public class TouristRemainingTimeTip {
                 if(!Constants.realNameVerified) {
                     // Opens on whatever activity is on top, not necessarily the one this tip
                     // belongs to.
-                    DialogLauncher.show(Utils.getTopActivity(), NewRealNameDialog.class,
-                            DialogLauncher.newArgs().put("key_show_back", false).
+                    DialogLauncher.show(Utils.getTopActivity(), FullScreenRealNameDialog.class,
+                            DialogLauncher.newParams().put("key_show_back", false).
                                     put("key_show_close", true).
                                     put("is_from_remaining_dialog", true));
                 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.zz.sdk.R;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.entity.result.LoginResult2;
-import com.zz.sdk.layout.LayoutConfig;
+import com.zz.sdk.layout.MainLayout;
 import com.zz.sdk.lib.widget.fancybuttons.FancyButton;
 import com.zz.sdk.model.AccountCancelInfo;
 import com.zz.sdk.request.RequestManager;
@@ -15,7 +15,7 @@ import com.zz.sdk.util.Constants;
 import com.zz.sdk.util.DialogHelper;
 import com.zz.sdk.util.ResourceHelper;
 import com.zz.sdk.util.Utils;
-import com.zz.sdk.util.AccountHelper;
+import com.zz.sdk.util.AccountInfoHelper;
 import com.zz.sdk.util.SessionManager;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
     private boolean isFastMode;
     private boolean isPhoneLogin;
     private LoginResult2 loginResult;
-    private LayoutConfig mainLayout;
+    private MainLayout mainLayout;
     private AccountCancelInfo cancelInfo;
 
     public UnLogoutNoticeDialog(Activity activity) {
@@ -53,7 +53,7 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         }
         // The login is completed only after the revoke succeeds, using the login result given in
         // the arguments.
-        AccountHelper.completeLogin(activity, loginResult, loginHandler.getListener(), isFastMode, isPhoneLogin);
+        AccountInfoHelper.completeLogin(activity, loginResult, loginHandler.getListener(), isFastMode, isPhoneLogin);
     }
 
     private void dispatchResult(BaseResult result) {
@@ -62,12 +62,12 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
     }
 
     @Override
-    public void initArguments(Map<String, Object> params){
-        super.initArguments(params);
-        loginResult = getArgument("result_auth_login");
-        isFastMode = getArgumentOrDefault("is_fast_mode", false);
-        isPhoneLogin = getArgumentOrDefault("is_phone_login", false);
-        mainLayout = getArgument("key_layout_main");
+    public void initData(Map<String, Object> params){
+        super.initData(params);
+        loginResult = getExtra("result_auth_login");
+        isFastMode = getExtra("is_fast_mode", false);
+        isPhoneLogin = getExtra("is_phone_login", false);
+        mainLayout = getExtra("key_layout_main");
     }
 
     @Override
@@ -131,20 +131,20 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         super.onClick(view);
         int id = getViewId(view);
         if (id == R.id.next_btn) {
-            RequestManager.getInstance().revokeAccountCancel(this.activity, AccountHelper.getInstance(this.activity).getAccessToken(), "1", result -> UnLogoutNoticeDialog.this.dispatchResult(result));
+            RequestManager.getInstance().revokeAccountCancel(this.activity, AccountInfoHelper.getInstance(this.activity).getToken(), "1", result -> UnLogoutNoticeDialog.this.dispatchResult(result));
         } else if (id == R.id.switch_account_btn) {
             // The session is cleared before the history dialog opens so it does not start from the
             // old login state.
             SessionManager.getInstance().setLoggedIn(false);
             SessionManager.getInstance().reset();
             DialogLauncher.show(activity, LoginHistoryDialog.class,
-                    DialogLauncher.newArgs().put("key_user", AccountHelper.getInstance(this.activity).currentUser)
+                    DialogLauncher.newParams().put("key_user", AccountInfoHelper.getInstance(this.activity).currentUser)
                             .put("key_layout_main", mainLayout), true);
         }
     }
 
     @Override
-    void initView(){
+    void initViews(){
         this.setTitle(R.string.zzsdk_kindly_reminder);
 
         // Constants.accountCancelInfo must be set before this view is built, because it is read
@@ -155,11 +155,11 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         long temp = cancelInfo.getApplyTime();
         // -1 means no time was given; the text then keeps the layout's default.
         if (temp != -1) {
-            applyTimeText.setText(String.format(getResString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
+            applyTimeText.setText(String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
         }
         temp = cancelInfo.getExecuteTime();
         if (temp != -1) {
-            executeTimeText.setText(String.format(getResString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
+            executeTimeText.setText(String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
         }
         FancyButton next = findViewById(R.id.next_btn);
         next.setOnClickListener(this);

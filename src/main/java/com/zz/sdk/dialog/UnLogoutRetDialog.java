@@ -90,12 +90,12 @@ public class UnLogoutRetDialog extends BaseViewDialog {
     }
 
     @Override
-    void initView() {
+    void initViews() {
         this.setTitle("撤销注销账号");
 
         TextView executeTimeText = findViewById(R.id.execute_time_txt);
         // Shows the device clock at display time, not a time from the server.
-        executeTimeText.setText(String.format(getResString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", System.currentTimeMillis())));
+        executeTimeText.setText(String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", System.currentTimeMillis())));
 
         FancyButton next = findViewById(R.id.confirm_btn);
         next.setOnClickListener(this);

@@ -53,7 +53,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     }
 
     private void loadSubAccounts() {
-        RequestManager.getInstance().querySubAccounts(activity, accessToken, "1", result -> UnLogoutSubAccountDialog.this.dispatchResult(result));
+        RequestManager.getInstance().getSubAccountList(activity, accessToken, "1", result -> UnLogoutSubAccountDialog.this.dispatchResult(result));
     }
 
     /**
@@ -62,10 +62,10 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
      */
     private void selectSubAccount(ImageView choiceIcon, SubAccount subAccount, View view) {
         for(ImageView img: choiceIcons) {
-            img.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawableId(R.drawable.zzsdk_icon_un_choose));
+            img.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_icon_un_choose));
         }
-        choiceIcon.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawableId(R.drawable.zzsdk_icon_choose));
-        selectedSubUid = subAccount.getSubUid();
+        choiceIcon.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_icon_choose));
+        selectedSubUid = subAccount.getUid();
     }
 
     private void handleResult(BaseResult result) {
@@ -117,11 +117,11 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             LinearLayout.LayoutParams headParam = new LinearLayout.LayoutParams(dp2px(21F), dp2px(21F));
             headParam.setMarginEnd(dp2px(10F));
             userHead.setLayoutParams(headParam);
-            userHead.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawableId(R.drawable.zzsdk_default_role_head_portrait));
+            userHead.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_default_role_head_portrait));
             itemLayout.addView(userHead);
 
             TextView nameView = new TextView(activity);
-            nameView.setText(temp.getName());
+            nameView.setText(temp.getNickname());
             nameView.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             nameView.setMaxLines(1);
@@ -133,7 +133,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             itemLayout.addView(nameView);
 
             ImageView choiceIcon = new ImageView(activity);
-            choiceIcon.setBackgroundResource(ResourceHelper.getInstance(activity).getDrawableId(R.drawable.zzsdk_icon_un_choose));
+            choiceIcon.setBackgroundResource(ResourceHelper.getResId(activity, R.drawable.zzsdk_icon_un_choose));
             LinearLayout.LayoutParams choiceParam = new LinearLayout.LayoutParams(dp2px(16F), dp2px(16F));
             choiceIcon.setLayoutParams(choiceParam);
             itemLayout.addView(choiceIcon);
@@ -156,7 +156,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             applyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             applyView.setPadding(dp2px(10F), 0, dp2px(10F), 0);
             line1.addView(applyView);
-            String temp1 = String.format(getResString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getApplyTime()));
+            String temp1 = String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getApplyTime()));
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(temp1);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#EC9238"));
@@ -170,7 +170,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             executeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             executeView.setPadding(dp2px(10F), 0, dp2px(10F), 0);
             line1.addView(executeView);
-            temp1 = String.format(getResString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getExecuteTime()));
+            temp1 = String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getExecuteTime()));
             builder = new SpannableStringBuilder();
             builder.append(temp1);
             builder.setSpan(colorSpan, 5, temp1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -190,10 +190,10 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    public void initArguments(Map<String, Object> params){
-        super.initArguments(params);
+    public void initData(Map<String, Object> params){
+        super.initData(params);
         // May be null if the caller passes no token.
-        accessToken = getArgumentOrDefault("KEY_TEMP_ACCESS_TOKEN", null);
+        accessToken = getExtra("KEY_TEMP_ACCESS_TOKEN", null);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     }
 
     @Override
-    void initView(){
+    void initViews(){
         this.setTitle("撤销注销小号");
         nextButton = (FancyButton) findViewById(R.id.next_btn);
         nextButton.setOnClickListener(this);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zz.sdk.R;
-import com.zz.sdk.api.RequestManager;
+import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.lib.widget.EditTextWithDel;
 import com.zz.sdk.util.AccountInfoHelper;
@@ -82,7 +82,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 			}
 			// 账号校验
 			final String account = accountEdit.getText().toString();
-			Pair<Boolean, CharSequence> validateInfo = AccountInfoHelper.validateAccount(account);
+			Pair<Boolean, String> validateInfo = AccountInfoHelper.checkAccount(account);
 			if(!validateInfo.first.booleanValue()) {
 				Toast.makeText(activity, validateInfo.second, Toast.LENGTH_SHORT).show();
 				return;
@@ -90,7 +90,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 			
 			// 密码校验
 			final String password = pwdEdit.getText().toString().trim();
-			validateInfo = AccountInfoHelper.validatePassword(password);
+			validateInfo = AccountInfoHelper.checkPassword(password);
 			if(!validateInfo.first.booleanValue()) {
 				Toast.makeText(activity, validateInfo.second, Toast.LENGTH_SHORT).show();
 				return;
@@ -115,7 +115,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 			// center opens with the same arguments.
 			DialogLauncher.closeDialog(activity, UnrealAccountLoginDialog.class);
 			DialogLauncher.closeDialog(activity, UnrealLoginDialog.class);
-			DialogLauncher.showDialog(activity, AccountCenterDialog.class, getArguments());
+			DialogLauncher.show(activity, AccountCenterDialog.class, buildArgs());
 		} else {
 			DialogHelper.showError(activity, result, null);
 		}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zz.sdk.R;
-import com.zz.sdk.api.RequestManager;
+import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.callback.ResultCallback;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.lib.widget.SecurityCodeView;
@@ -45,9 +45,9 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 	
 	@Override
-	public void readArguments(Map<String, Object> args) {
-		super.readArguments(args);
-		phoneNumber = (String) getArgument("phone");
+	public void initData(Map<String, Object> args) {
+		super.initData(args);
+		phoneNumber = (String) getExtra("phone");
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 				new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog), UnrealInputCodeDialog.this).show();
 			}
 		} else if(viewId == R.id.question) {
-			DialogLauncher.showDialog(activity, PeopleAppealDialog.class, getArguments());
+			DialogLauncher.show(activity, PeopleAppealDialog.class, buildArgs());
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 	
 	private void checkPhoneAndSend(String phoneNumber) {
-		showProgress();
+		showLoading(null, true);
 		ResultListener listener = (result) -> UnrealInputCodeDialog.this.postSendCodeResult(result);
 		Runnable action = () -> UnrealInputCodeDialog.this.checkPhoneRegistered(phoneNumber, listener);
 		TaskExecutor.getInstance().execute(action);
@@ -219,8 +219,8 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	
 	//提交数据
 	private void submitCode(String phone, int voiceCode, String codeVeify) {
-		ActionTracker.start();
-		RequestManager.getInstance().sendVoiceCode(activity, phone, voiceCode, codeVeify,
+		ActionTracker.trackVoiceCodeRequest();
+		RequestManager.getInstance().requestVoiceCode(activity, phone, voiceCode, codeVeify,
                 (result) -> UnrealInputCodeDialog.this.postVoiceResult(result));
 	}
 	
@@ -235,7 +235,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 			// center opens with the same arguments.
 			DialogLauncher.closeDialog(activity, UnrealInputCodeDialog.class);
 			DialogLauncher.closeDialog(activity, UnrealLoginDialog.class);
-			DialogLauncher.showDialog(activity, AccountCenterDialog.class, getArguments());
+			DialogLauncher.show(activity, AccountCenterDialog.class, buildArgs());
 		} else {
 			DialogHelper.showError(activity, result, null);
 		}

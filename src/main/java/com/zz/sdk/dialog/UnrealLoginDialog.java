@@ -95,7 +95,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         } else if (id == R.id.llytTapLogin) {
             loginWithTapTap();
         } else if (id == R.id.btnNext) {
-            String phone = DialogHelper.getPhone(editTextPhone);
+            String phone = DialogHelper.checkPhoneInput(editTextPhone);
 
             // A null phone means nothing is sent.
             if (phone != null) {
@@ -177,7 +177,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     }
 
     @Override
-    void setupDialog() {
+    void initViews() {
         setTitle("账号授权");
 
         sdkConfig = AccountInfoHelper.getInstance(activity);
@@ -363,12 +363,12 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
     // 打开英雄账号登录
     private void openAccountLogin() {
-        DialogLauncher.open(activity, UnrealAccountLoginDialog.class, getExtras());
+        DialogLauncher.show(activity, UnrealAccountLoginDialog.class, buildArgs());
     }
 
     // QQ登录
     private void loginWithQQ() {
-        ConnectionUtil.getInstance(activity).reportEvent("Login_main", "qq_click", 1);
+        ConnectionUtil.getInstance(activity).logEvent("Login_main", "qq_click", 1);
 
         // The flag marks that control has left for the QQ app, so onResume can clear loading if no
         // callback comes back.
@@ -393,7 +393,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
     // 微信登录
     private void loginWithWeChat() {
-        ConnectionUtil.getInstance(activity).reportEvent("Login_main", "wechat_click", 1);
+        ConnectionUtil.getInstance(activity).logEvent("Login_main", "wechat_click", 1);
 
         loginPending = true;
         showLoading(null, true);
@@ -455,8 +455,8 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         if (result.isSuccess()) {
             // This dialog is closed before the account center opens so it does not stay
             // underneath.
-            DialogLauncher.close(activity, UnrealLoginDialog.class);
-            DialogLauncher.open(activity, AccountCenterDialog.class, getExtras());
+            DialogLauncher.closeDialog(activity, UnrealLoginDialog.class);
+            DialogLauncher.show(activity, AccountCenterDialog.class, buildArgs());
         } else {
             DialogHelper.showError(activity, result, null);
         }
@@ -480,8 +480,8 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         hideLoading();
 
         if (result.isSuccess()) {
-            DialogLauncher.close(activity, UnrealLoginDialog.class);
-            DialogLauncher.open(activity, AccountCenterDialog.class, getExtras());
+            DialogLauncher.closeDialog(activity, UnrealLoginDialog.class);
+            DialogLauncher.show(activity, AccountCenterDialog.class, buildArgs());
         } else {
             DialogHelper.showError(activity, result, null);
         }
@@ -489,7 +489,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
     // 发送验证码
     private void sendPhoneCode(final String phone) {
-        showProgress();
+        showLoading(null, true);
 
         RequestManager.getInstance().requestPhoneCode(activity, phone, new ResultListener() {
             @Override
@@ -501,8 +501,8 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
                         // The result may be null. Only a success opens code entry, and it carries
                         // the phone and the "phoneLogin" action.
                         if (result != null && result.isSuccess()) {
-                            DialogLauncher.open(activity, UnrealInputCodeDialog.class,
-                                    getExtras().put("phone", phone).put("action", "phoneLogin"));
+                            DialogLauncher.show(activity, UnrealInputCodeDialog.class,
+                                    buildArgs().put("phone", phone).put("action", "phoneLogin"));
                         } else {
                             DialogHelper.showError(activity, result, null);
                         }
