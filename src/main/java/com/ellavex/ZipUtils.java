@@ -215,10 +215,14 @@ public class ZipUtils {
 
             for (LocalFileHeader localFileHeader; (localFileHeader = zipInputStream.getNextEntry()) != null; ) {
                 String fileOrDirectory = localFileHeader.getFileName();
-                // Every entry, directory entries included, is opened with FileOutputStream and no
-                // parent folders are created. Any IOException ends the whole extraction with
-                // onFail.
+                // A directory entry becomes a folder; a file's parent folders are made before it is
+                // written. Any IOException ends the whole extraction with onFail.
                 File fileOut = resolveEntryFile(outPutPath, fileOrDirectory);
+                if (localFileHeader.isDirectory()) {
+                    fileOut.mkdirs();
+                    continue;
+                }
+                fileOut.getParentFile().mkdirs();
 
                 OutputStream outputStream = new FileOutputStream(fileOut);
                 int read;

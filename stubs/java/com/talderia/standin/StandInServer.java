@@ -3,7 +3,8 @@
  * used by tests and the README's start.
  *
  * Everything lives in memory and every answer is computed from what was sent and stored
- * (accounts, sub-accounts, codes, tokens, captchas, cancellation state). Protocol: PROTOCOL.md.
+ * (accounts, sub-accounts, codes, tokens, captchas, cancellation state). The SDK calls are the
+ * paths of com.zz.sdk.util.Constants.Api.
  * GET /game/<name> serves files of the game directory, GET /stat?... records the query, and
  * POST /sdk/<call> takes form bodies and answers {"success":..,"code":..,"desc":..,...} JSON.
  */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talderia.taptap.MainActivity;
 import com.zz.sdk.dialog.DialogLauncher;
 import com.zz.sdk.dialog.UnrealLoginDialog;
 
@@ -17,14 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * README's SDK example: opens the login screen on a started activity of the app and prints the
- * texts it shows.
+ * README's SDK example: opens the login screen on the app's game screen (started through
+ * SampleApplication) and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
     @Test
     public void openLoginScreen() {
-        Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogLauncher.show(activity, UnrealLoginDialog.class, DialogLauncher.newParams());
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -3,6 +3,7 @@ package com.zz.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,6 +90,7 @@ public abstract class SdkTestBase {
     /** Waits for DialogHelper.showError's box and returns its message. */
     protected static String waitForError() {
         waitFor("error box", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         String msg = String.valueOf(org.robolectric.Shadows.shadowOf(box).getMessage());
