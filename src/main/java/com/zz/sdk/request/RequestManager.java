@@ -9,6 +9,7 @@ import com.zz.sdk.entity.result.RealNameCheckResult;
 import com.zz.sdk.entity.result.SubAccountListResult;
 import com.zz.sdk.entity.result.TempAccessTokenResult;
 import com.zz.sdk.listener.ResultListener;
+import com.zz.sdk.model.AccountCancelInfo;
 import com.zz.sdk.third.domain.LoginResult;
 import com.zz.sdk.util.AccountInfoHelper;
 import com.zz.sdk.util.ConnectionUtil;
@@ -41,7 +42,10 @@ public class RequestManager {
                        final boolean isPhoneLogin, final ResultListener listener, final String... keyValues) {
         post(LoginResult2.class, api, result -> {
             if (result.isSuccess()) {
-                AccountInfoHelper.completeLogin(Utils.getContext(), (LoginResult2) result, null, isFastMode, isPhoneLogin);
+                LoginResult2 login = (LoginResult2) result;
+                AccountInfoHelper.completeLogin(Utils.getContext(), login, null, isFastMode, isPhoneLogin);
+                Constants.accountCancelInfo = login.cancelApplyTime == -1 ? null
+                        : new AccountCancelInfo(login.cancelApplyTime, login.cancelExecuteTime);
             }
             listener.onResult(result);
         }, keyValues);

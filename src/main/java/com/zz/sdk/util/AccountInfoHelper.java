@@ -5,7 +5,6 @@ import android.util.Pair;
 
 import com.zz.sdk.entity.result.LoginResult2;
 import com.zz.sdk.listener.ResultListener;
-import com.zz.sdk.model.AccountCancelInfo;
 import com.zz.sdk.model.LoginRecord;
 import com.zz.sdk.model.SdkUser;
 
@@ -53,16 +52,16 @@ public class AccountInfoHelper {
         setValidateStatus(r.authStatus == 2 ? 20 : r.authStatus == 1 ? 10 : 0);
         currentUser = new SdkUser(uid, account);
         Constants.loginRecord = new LoginRecord(r.subUid);
-        Constants.accountCancelInfo = r.cancelApplyTime == -1 ? null
-                : new AccountCancelInfo(r.cancelApplyTime, r.cancelExecuteTime);
         SessionManager.getInstance().setLoggedIn(true);
     }
 
+    /**
+     * Forgets the account; currentUser stays, the user the login history shows.
+     */
     synchronized void clear() {
         uid = account = token = phone = bindPhone = idCard = realName = null;
         loginType = authStatus = userType = validateStatus = realNameErrorCode = 0;
         modifiedRealName = false;
-        currentUser = null;
     }
 
     public String getUid() {
