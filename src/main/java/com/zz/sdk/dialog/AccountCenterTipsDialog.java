@@ -1,38 +1,26 @@
 package com.zz.sdk.dialog;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
 import com.zz.sdk.R;
 
 /**
  * 账号中心提示：where the account centre is and what it does.
  */
-public class AccountCenterTipsDialog extends BaseViewDialog {
+public class AccountCenterTipsDialog extends TipTextDialog {
 
     public AccountCenterTipsDialog(Activity activity) {
-        super(activity);
+        super(activity, R.string.zzsdk_account_center);
     }
 
     @Override
-    int getLayoutId() {
-        return R.layout.zzsdk_real_name_tip;
+    CharSequence getTipText() {
+        return getString(R.string.zzsdk_account_center_tips);
     }
 
     @Override
-    void initViews() {
-        setTitle(R.string.zzsdk_account_center);
-        ((TextView) findViewById(R.id.realname_tip_info)).setText(getString(R.string.zzsdk_account_center_tips));
-        findViewById(R.id.realname_tip_confirm).setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
-        if (getViewId(v) == R.id.realname_tip_confirm) {
-            closeDialog();
-        }
+    void onConfirm() {
+        closeDialog();
     }
 
     @Override

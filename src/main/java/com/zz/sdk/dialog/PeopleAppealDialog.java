@@ -1,38 +1,26 @@
 package com.zz.sdk.dialog;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
 import com.zz.sdk.R;
 
 /**
  * 人工申诉：how to reach customer service.
  */
-public class PeopleAppealDialog extends BaseViewDialog {
+public class PeopleAppealDialog extends TipTextDialog {
 
     public PeopleAppealDialog(Activity activity) {
-        super(activity);
+        super(activity, R.string.zzsdk_people_appeal);
     }
 
     @Override
-    int getLayoutId() {
-        return R.layout.zzsdk_real_name_tip;
+    CharSequence getTipText() {
+        return getString(R.string.zzsdk_people_appeal_tips);
     }
 
     @Override
-    void initViews() {
-        setTitle(R.string.zzsdk_people_appeal);
-        ((TextView) findViewById(R.id.realname_tip_info)).setText(getString(R.string.zzsdk_people_appeal_tips));
-        findViewById(R.id.realname_tip_confirm).setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
-        if (getViewId(v) == R.id.realname_tip_confirm) {
-            closeDialog();
-        }
+    void onConfirm() {
+        closeDialog();
     }
 
     @Override
