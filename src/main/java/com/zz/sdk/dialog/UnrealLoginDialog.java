@@ -48,7 +48,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
     @Override
     int getLayoutId() {
-        // This must read the same key and fallback as phoneEnabled in setupDialog. The phone
+        // This must read the same key and fallback as phoneEnabled in initViews. The phone
         // layout carries the views used by initPhoneLoginView, and the other layout carries the
         // grid used by initMethodGrid.
         if (Utils.getConfig("phone", "enabled", "1").equals("1")) {
