@@ -112,56 +112,40 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void shareText(String text) {
-            try {
-                WXShare.shareText(text);
-            } catch (Exception e) {
-                Log.e(TAG, "shareText failed", e);
-            }
+        public void shareText(final String text) {
+            share("shareText", () -> WXShare.shareText(text));
         }
 
         @JavascriptInterface
-        public void shareMusic(String openid) {
-            try {
-                WXShare.shareMusic(openid);
-            } catch (Exception e) {
-                Log.e(TAG, "shareMusic failed", e);
-            }
+        public void shareMusic(final String openid) {
+            share("shareMusic", () -> WXShare.shareMusic(openid));
         }
 
         @JavascriptInterface
-        public void shareVideo(String openid) {
-            try {
-                WXShare.shareVideo(openid);
-            } catch (Exception e) {
-                Log.e(TAG, "shareVideo failed", e);
-            }
+        public void shareVideo(final String openid) {
+            share("shareVideo", () -> WXShare.shareVideo(openid));
         }
 
         @JavascriptInterface
         public void shareWebUrl(String openid, String title, String description, String linkUrl, String base64Thumb, int scene) {
-            try {
-                WXShare.shareWebUrl(openid, title, description, linkUrl, base64Thumb, scene);
-            } catch (Exception e) {
-                Log.e(TAG, "shareWebUrl failed", e);
-            }
+            share("shareWebUrl", () -> WXShare.shareWebUrl(openid, title, description, linkUrl, base64Thumb, scene));
         }
 
         @JavascriptInterface
         public void shareImg(String openid, String title, String description, String base64Thumb, String base64Img, int scene) {
-            try {
-                WXShare.shareImg(openid, title, description, base64Thumb, base64Img, scene);
-            } catch (Exception e) {
-                Log.e(TAG, "shareImg failed", e);
-            }
+            share("shareImg", () -> WXShare.shareImg(openid, title, description, base64Thumb, base64Img, scene));
         }
 
         @JavascriptInterface
         public void shareMiniGame() {
+            share("shareMiniGame", WXShare::shareMiniGame);
+        }
+
+        private void share(String name, Runnable call) {
             try {
-                WXShare.shareMiniGame();
+                call.run();
             } catch (Exception e) {
-                Log.e(TAG, "shareMiniGame failed", e);
+                Log.e(TAG, name + " failed", e);
             }
         }
     }

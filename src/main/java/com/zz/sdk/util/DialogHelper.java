@@ -42,7 +42,7 @@ public class DialogHelper {
     }
 
     public static boolean isPhoneNumber(String text) {
-        return text != null && text.matches("1\\d{10}");
+        return AccountInfoHelper.checkPhone(text).first;
     }
 
     /**
