@@ -97,27 +97,13 @@ public class GameUpdate {
     }
 
     /**
-     * Installs the packages of the last check (checking first when there was none) on a
-     * background thread, reporting through the listener there.
+     * Installs the packages of the last check on a background thread, reporting through the
+     * listener there.
      */
     public void updateGame(final OnGameUpdateListener listener) {
         final ArrayList<GamePackage> list = updateList;
         updateList = null;
-        if (list == null) {
-            checkGameUpdate(new OnUpdateUrlListListener() {
-                @Override
-                public void callback(ArrayList checked, boolean isVersionOk) {
-                    if (!isVersionOk) {
-                        listener.onUpdateFailed("version check failed", 0);
-                    } else {
-                        updateList = null;
-                        startInstall(new ArrayList<GamePackage>(checked), listener);
-                    }
-                }
-            });
-        } else {
-            startInstall(list, listener);
-        }
+        startInstall(list, listener);
     }
 
     private void startInstall(final ArrayList<GamePackage> list, final OnGameUpdateListener listener) {

@@ -2,7 +2,9 @@ package com.ellavex;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import com.talderia.taptap.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -175,6 +177,8 @@ public class WXShare {
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
         msg.title = "小程序消息Title";                    // 小程序消息title
         msg.description = "小程序消息Desc";               // 小程序消息desc
+        // 小程序消息封面，必须有且不超过128KB
+        msg.thumbData = Util.compressImage(BitmapFactory.decodeResource(_context.getResources(), R.drawable.wx_mini_game_thumb), 32768, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("miniProgram");

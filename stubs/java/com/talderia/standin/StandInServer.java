@@ -5,7 +5,8 @@
  * Everything lives in memory and every answer is computed from what was sent and stored
  * (accounts, sub-accounts, codes, tokens, captchas, cancellation state). The SDK calls are the
  * paths of com.zz.sdk.util.Constants.Api.
- * GET /game/<name> serves files of the game directory, GET /stat?... records the query, and
+ * GET /game/<name> serves files of the game directory, GET /stat?... records the query,
+ * GET /sdk/help/... is a plain help page, and
  * POST /sdk/<call> takes form bodies and answers {"success":..,"code":..,"desc":..,...} JSON.
  */
 package com.talderia.standin;
@@ -38,7 +39,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
-    private static final long FIFTEEN_DAYS = 15L * 24 * 60 * 60 * 1000;
+    /** The cooling-off period before a cancellation is executed, as the SDK's notices say. */
+    private static final long SEVEN_DAYS = 7L * 24 * 60 * 60 * 1000;
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_CHARS = "10X98765432";
     private static final DateTimeFormatter BIRTH =
@@ -107,6 +109,8 @@ public final class StandInServer {
         server.createContext("/game/", this::handleGame);
         server.createContext("/stat", this::handleStat);
         server.createContext("/sdk/", this::handleSdk);
+        server.createContext("/sdk/help/", ex -> send(ex, 200, "text/html; charset=utf-8",
+                "<html><body><h3>账号问题</h3><p>请联系客服找回账号。</p></body></html>".getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Binds 127.0.0.1:18080 and starts serving; gameDir (files for GET /game/) may be null. */
@@ -295,7 +299,7 @@ public final class StandInServer {
                     a.cancelApply = a.cancelExecute = -1;
                 } else if (a.cancelApply == -1) {
                     a.cancelApply = System.currentTimeMillis();
-                    a.cancelExecute = a.cancelApply + FIFTEEN_DAYS;
+                    a.cancelExecute = a.cancelApply + SEVEN_DAYS;
                 }
                 r.put("list", Collections.singletonList(entry(a.uid, a.name, a.cancelApply, a.cancelExecute)));
                 break;
@@ -306,7 +310,7 @@ public final class StandInServer {
                 boolean cancelling = s.applyTime != -1;
                 check(cancelling == "1".equals(type), 1012, cancelling ? "该子账号已在注销中" : "该子账号未在注销中");
                 s.applyTime = cancelling ? -1 : System.currentTimeMillis();
-                s.executeTime = cancelling ? -1 : s.applyTime + FIFTEEN_DAYS;
+                s.executeTime = cancelling ? -1 : s.applyTime + SEVEN_DAYS;
                 r.put("list", Collections.singletonList(entry(s.uid, s.nickname, s.applyTime, s.executeTime)));
                 break;
             case "logout/revoke":

@@ -3,7 +3,6 @@ package com.talderia.taptap;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -21,7 +20,6 @@ import org.json.JSONArray;
  * offsets, with the "NativeBridge" JavaScript interface for ads and WeChat sharing.
  */
 public class MainActivity extends Activity {
-    private static final String TAG = "MainActivity";
 
     private WebView webView;
     private TapTapAd tapTapAd;
@@ -86,8 +84,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The calls the game makes. They arrive on the WebView's bridge thread; a failed share is
-     * logged, not thrown into the page.
+     * The calls the game makes. They arrive on the WebView's bridge thread.
      */
     public class NativeBridge {
 
@@ -103,50 +100,37 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean isWXAppInstalled() {
-            try {
-                return WXShare.isWXAppInstalled();
-            } catch (Exception e) {
-                Log.e(TAG, "isWXAppInstalled failed", e);
-                return false;
-            }
+            return WXShare.isWXAppInstalled();
         }
 
         @JavascriptInterface
         public void shareText(final String text) {
-            share("shareText", () -> WXShare.shareText(text));
+            WXShare.shareText(text);
         }
 
         @JavascriptInterface
         public void shareMusic(final String openid) {
-            share("shareMusic", () -> WXShare.shareMusic(openid));
+            WXShare.shareMusic(openid);
         }
 
         @JavascriptInterface
         public void shareVideo(final String openid) {
-            share("shareVideo", () -> WXShare.shareVideo(openid));
+            WXShare.shareVideo(openid);
         }
 
         @JavascriptInterface
         public void shareWebUrl(String openid, String title, String description, String linkUrl, String base64Thumb, int scene) {
-            share("shareWebUrl", () -> WXShare.shareWebUrl(openid, title, description, linkUrl, base64Thumb, scene));
+            WXShare.shareWebUrl(openid, title, description, linkUrl, base64Thumb, scene);
         }
 
         @JavascriptInterface
         public void shareImg(String openid, String title, String description, String base64Thumb, String base64Img, int scene) {
-            share("shareImg", () -> WXShare.shareImg(openid, title, description, base64Thumb, base64Img, scene));
+            WXShare.shareImg(openid, title, description, base64Thumb, base64Img, scene);
         }
 
         @JavascriptInterface
         public void shareMiniGame() {
-            share("shareMiniGame", WXShare::shareMiniGame);
-        }
-
-        private void share(String name, Runnable call) {
-            try {
-                call.run();
-            } catch (Exception e) {
-                Log.e(TAG, name + " failed", e);
-            }
+            WXShare.shareMiniGame();
         }
     }
 }

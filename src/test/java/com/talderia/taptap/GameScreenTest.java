@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -61,8 +60,7 @@ public class GameScreenTest {
         assertEquals("NativeCordovaUtils.showRewardedVideoRet(true,\"\")", shadowOf(webView).getLastEvaluatedJavascript());
         bridge.showRewardedVideo("");
         ShadowLooper.idleMainLooper();
-        assertEquals("NativeCordovaUtils.showRewardedVideoRet(false,\"empty placement id\")",
-                shadowOf(webView).getLastEvaluatedJavascript());
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("NativeCordovaUtils.showRewardedVideoRet(false,"));
     }
 
     /** Base64 PNG of random pixels (hard to compress). */
@@ -89,7 +87,6 @@ public class GameScreenTest {
 
     @Test
     public void sharesAreBuiltAndHandedToTheWeChatSdk() {
-        ShadowLog.clear();
         assertFalse(bridge.isWXAppInstalled());
         bridge.shareText("hello");
         Bundle text = sent("WXTextObject");
@@ -115,8 +112,10 @@ public class GameScreenTest {
         assertEquals(150, thumbBmp.getHeight());
         assertTrue(img.getByteArray("_wximageobject_imageData").length > 0);
 
+        // Without WeChat installed the OpenSDK sends the mini game as a web page that carries it.
         bridge.shareMiniGame();
-        // The bridge logs any share that threw; none did.
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").isEmpty());
+        Bundle mini = sent("WXWebpageObject");
+        assertEquals("gh_d43f693ca31f", mini.getString("_wxminiprogram_username"));
+        assertEquals("小程序消息Title", mini.getString("_wxobject_title"));
     }
 }

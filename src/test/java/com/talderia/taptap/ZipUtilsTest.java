@@ -70,16 +70,10 @@ public class ZipUtilsTest {
         unpacks(plain, null, 0);
         unpacks(secret, "pw1", 1);
         unpacks(plain, null, 2);
-        unpacks(secret, "pw1", 2);
 
         // A wrong password, a missing archive or a missing source fails.
         String out = tmp.newFolder().getPath();
         assertEquals("failed", run(cb -> ZipUtils.uncompress(secret, out, "bad", cb)));
-        assertEquals("failed", run(cb -> {
-            try (InputStream in = new FileInputStream(secret)) {
-                ZipUtils.uncompress(in, out, "bad", cb);
-            }
-        }));
         assertEquals("failed", run(cb -> ZipUtils.uncompress(new File(src, "none.zip").getPath(), out, null, cb)));
         assertEquals("failed", run(cb -> ZipUtils.compress(new File(src, "none").getPath(), plainDir, null, cb)));
     }

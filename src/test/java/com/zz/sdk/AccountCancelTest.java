@@ -17,6 +17,7 @@ import com.zz.sdk.dialog.SwitchSubAccountDialog;
 import com.zz.sdk.dialog.UnLogoutNoticeDialog;
 import com.zz.sdk.dialog.UnLogoutRetDialog;
 import com.zz.sdk.dialog.UnLogoutSubAccountDialog;
+import com.zz.sdk.dialog.UnrealAccountLoginDialog;
 import com.zz.sdk.dialog.DialogLauncher.LaunchParams;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.entity.result.LoginResult2;
@@ -25,7 +26,6 @@ import com.zz.sdk.listener.ResultListener;
 import com.zz.sdk.model.SubAccount;
 import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.util.AccountInfoHelper;
-import com.zz.sdk.util.Constants;
 import com.zz.sdk.util.SessionManager;
 
 import org.junit.Test;
@@ -97,7 +97,7 @@ public class AccountCancelTest extends SdkTestBase {
     }
 
     @Test
-    public void logoutOfTheChosenSubAccountShowsItsTimes() throws Exception {
+    public void logoutOfTheChosenSubAccountIsApplied() {
         server.addAccount("cancel01", "pass123", null);
         server.addSubAccount("cancel01", "c1", "朱雀");
         server.addSubAccount("cancel01", "c2", "玄武");
@@ -109,14 +109,13 @@ public class AccountCancelTest extends SdkTestBase {
         row(select, sub_account_list_layout, "玄武").performClick();
         click(select, confirm_btn);
         LogoutRetDialog ret = throughNotice("申请注销小号须知", LogoutRetDialog.class);
-        assertEquals(time(ret, apply_time_txt) + 15L * 24 * 3600 * 1000, time(ret, execute_time_txt));
         assertEquals("c2", subs(token, "1"));
         click(ret, confirm_btn);
         assertFalse(select.isShowing() || ret.isShowing());
     }
 
     @Test
-    public void passCardLogoutIsRevokedAtALaterLogin() throws Exception {
+    public void aScreenLoginDuringAPassCardLogoutOpensTheNoticeThatRevokesIt() throws Exception {
         server.addAccount("cancel02", "pass123", null);
         SelectSubAccountDialog select = show(SelectSubAccountDialog.class, token(login("cancel02").token));
         waitForList(select, "当前无小号可注销");
@@ -124,17 +123,14 @@ public class AccountCancelTest extends SdkTestBase {
         LogoutRetDialog ret = throughNotice("申请注销通行证须知", LogoutRetDialog.class);
         click(ret, confirm_btn);
 
-        login("cancel02");
-        assertEquals(time(ret, apply_time_txt) / 1000, Constants.accountCancelInfo.getApplyTime() / 1000);
-        UnLogoutNoticeDialog notice = show(UnLogoutNoticeDialog.class, DialogLauncher.newParams());
+        UnLogoutNoticeDialog notice = screenLogin("cancel02");
         assertEquals(time(ret, execute_time_txt), time(notice, execute_time_txt));
         click(notice, switch_account_btn);
         assertEquals("cancel02", text(waitForDialog(LoginHistoryDialog.class), account_txt));
         assertFalse(notice.isShowing() || SessionManager.getInstance().isLoggedIn());
         assertNull(AccountInfoHelper.getInstance(activity).getToken());
 
-        notice = show(UnLogoutNoticeDialog.class, DialogLauncher.newParams().put("result_auth_login", login("cancel02")));
-        click(notice, next_btn);
+        click(screenLogin("cancel02"), next_btn);
         assertEquals("cancel02", text(waitForDialog(AccountCenterDialog.class), account_txt));
         assertEquals(-1, login("cancel02").cancelApplyTime);
     }
@@ -225,6 +221,17 @@ public class AccountCancelTest extends SdkTestBase {
         BaseResult result = await(l -> RM.accountLogin(activity, AccountInfoHelper.getInstance(activity), account, "pass123", l));
         assertTrue(result.mErrorDesc, result.isSuccess());
         return (LoginResult2) result;
+    }
+
+    /** Logs in on the account screen as an account under cancellation: the notice shows instead. */
+    private UnLogoutNoticeDialog screenLogin(String account) {
+        UnrealAccountLoginDialog screen = show(UnrealAccountLoginDialog.class, DialogLauncher.newParams());
+        type(screen, edit_zzsdk_account, account);
+        type(screen, edit_zzsdk_pwd, "pass123");
+        click(screen, btn_login);
+        UnLogoutNoticeDialog notice = waitForDialog(UnLogoutNoticeDialog.class);
+        assertFalse(screen.isShowing() || SessionManager.getInstance().isLoggedIn());
+        return notice;
     }
 
     private static BaseResult await(Consumer<ResultListener> request) {

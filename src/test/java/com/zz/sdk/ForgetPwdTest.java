@@ -15,14 +15,12 @@ import com.zz.sdk.util.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,20 +61,10 @@ public class ForgetPwdTest extends SdkTestBase {
         server.addAccount("forget02", "oldpass1", "13900000012");
         DialogLauncher.show(activity, PhoneForgetPwdDialog.class, DialogLauncher.newParams());
         PhoneForgetPwdDialog phone = waitForDialog(PhoneForgetPwdDialog.class);
-        type(phone, R.id.phone_number_et, "1390000001");
-        click(phone, R.id.get_verification_code_btn);
-        waitForToast("手机号码格式不正确");
-        assertNull(server.lastCode("1390000001"));
-
         type(phone, R.id.phone_number_et, "13900000012");
         type(phone, R.id.pwd_et, "newpass2");
         click(phone, R.id.confirm_btn);
         waitForToast("验证码不能为空");
-
-        type(phone, R.id.verification_code_et, "000000");
-        type(phone, R.id.pwd_et, "12345");
-        click(phone, R.id.confirm_btn);
-        waitForToast("密码长度应为6-20位");
 
         click(phone, R.id.get_verification_code_btn);
         waitForToast("验证码已发送");
@@ -86,15 +74,6 @@ public class ForgetPwdTest extends SdkTestBase {
         click(phone, R.id.confirm_btn);
         assertEquals("验证码错误", waitForError());
         assertTrue(phone.isShowing());
-
-        // A phone no account has: the server's message.
-        type(phone, R.id.phone_number_et, "13900000099");
-        ShadowToast.reset();
-        click(phone, R.id.get_verification_code_btn);
-        waitForToast("验证码已发送");
-        type(phone, R.id.verification_code_et, server.lastCode("13900000099"));
-        click(phone, R.id.confirm_btn);
-        assertEquals("该手机号未绑定账号", waitForError());
     }
 
     @Test

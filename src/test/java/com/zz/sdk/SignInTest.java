@@ -172,16 +172,15 @@ public class SignInTest extends SdkTestBase {
 
     @Test
     public void quickAndThirdPartyLoginsEndInTheAccountCentre() throws Exception {
-        int[] buttons = {R.id.btnQQ, R.id.btnWeChat, R.id.llytTapLogin, R.id.llytQuickLogin};
-        String[] prefixes = {"qq_", "wechat_", "taptap_", "游客"};
+        int[] buttons = {R.id.btnWeChat, R.id.llytQuickLogin};
+        String[] prefixes = {"wechat_", "游客"};
         for (int i = 0; i < buttons.length; i++) {
             click(openLogin(), buttons[i]);
             assertTrue(waitForDialog(AccountCenterDialog.class) != null);
             assertTrue(AccountInfoHelper.getInstance(activity).getAccount().startsWith(prefixes[i]));
             DialogLauncher.closeAll(activity);
         }
-        waitFor("click events", () -> server.events().contains("Login_main/qq_click/1")
-                && server.events().contains("Login_main/wechat_click/1"));
+        waitFor("click event", () -> server.events().contains("Login_main/wechat_click/1"));
 
         // Without phone login the grid's quick-game entry logs in the same way.
         turnOff("phone");

@@ -14,12 +14,14 @@ import com.zz.sdk.third.domain.LoginResult;
 import com.zz.sdk.util.AccountInfoHelper;
 import com.zz.sdk.util.ConnectionUtil;
 import com.zz.sdk.util.Constants;
+import com.zz.sdk.util.SessionManager;
 import com.zz.sdk.util.TaskExecutor;
 import com.zz.sdk.util.Utils;
 
 /**
  * The SDK's server calls. Each runs on TaskExecutor and hands its result to the listener on that
- * thread; logins also store the account.
+ * thread; logins also store the account, or, when its cancellation is pending, show the notice
+ * that revokes it instead of answering.
  */
 public class RequestManager {
     private static final RequestManager instance = new RequestManager();
@@ -43,9 +45,15 @@ public class RequestManager {
         post(LoginResult2.class, api, result -> {
             if (result.isSuccess()) {
                 LoginResult2 login = (LoginResult2) result;
-                AccountInfoHelper.completeLogin(Utils.getContext(), login, null, isFastMode, isPhoneLogin);
                 Constants.accountCancelInfo = login.cancelApplyTime == -1 ? null
                         : new AccountCancelInfo(login.cancelApplyTime, login.cancelExecuteTime);
+                if (Constants.accountCancelInfo != null) {
+                    // The notice revokes the cancellation and then finishes the login itself.
+                    AccountInfoHelper.getInstance(Utils.getContext()).keepForRevoke(login);
+                    SessionManager.getInstance().showCancelNotice(login, isFastMode, isPhoneLogin);
+                    return;
+                }
+                AccountInfoHelper.completeLogin(Utils.getContext(), login, null, isFastMode, isPhoneLogin);
             }
             listener.onResult(result);
         }, keyValues);

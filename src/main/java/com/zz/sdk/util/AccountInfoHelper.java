@@ -56,6 +56,16 @@ public class AccountInfoHelper {
     }
 
     /**
+     * Keeps the token that revoking a pending cancellation needs, and the user, without logging in.
+     */
+    public synchronized void keepForRevoke(LoginResult2 r) {
+        SessionManager.getInstance().setLoggedIn(false);
+        clear();
+        token = r.token;
+        currentUser = new SdkUser(r.uid, r.account);
+    }
+
+    /**
      * Forgets the account; currentUser stays, the user the login history shows.
      */
     synchronized void clear() {

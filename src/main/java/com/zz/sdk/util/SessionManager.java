@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.zz.sdk.dialog.AccountCenterDialog;
 import com.zz.sdk.dialog.DialogLauncher;
+import com.zz.sdk.dialog.UnLogoutNoticeDialog;
+import com.zz.sdk.entity.result.LoginResult2;
 import com.zz.sdk.listener.ResultListener;
 
 /**
@@ -34,6 +36,18 @@ public class SessionManager {
         Constants.loginRecord = null;
         Constants.accountCancelInfo = null;
         Constants.realNameVerified = false;
+    }
+
+    /**
+     * Shows, in place of the SDK dialogs, the notice of a login whose cancellation is pending.
+     */
+    public void showCancelNotice(LoginResult2 login, boolean isFastMode, boolean isPhoneLogin) {
+        Utils.runOnUiThread(() -> {
+            Activity top = Utils.getTopActivity();
+            DialogLauncher.closeAll(top);
+            DialogLauncher.show(top, UnLogoutNoticeDialog.class, DialogLauncher.newParams().put("result_auth_login", login)
+                    .put("is_fast_mode", isFastMode).put("is_phone_login", isPhoneLogin));
+        });
     }
 
     /**
