@@ -39,20 +39,24 @@ public class TxtDownLoadUtil {
                 InputStream is = null;
                 try {
                     is = response.body().byteStream();
+                    // An error status (404, 500...) is a failed download, not content.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     StringBuilder stringBuilder = new StringBuilder();
 
-                    // readLine strips line terminators and lines are appended without them, so a
-                    // body of "a\nb" becomes "ab".
+                    // Read in blocks, so the text keeps its line breaks.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                    String line = "";
+                    char[] buffer = new char[2048];
+                    int read;
                     long sum = 0L;
                     // contentLength() is -1 when the length is unknown, which makes progress
-                    // negative. Example: 50 of 200 bytes gives 25.0. Line breaks are not counted
-                    // in sum, so a multi-line file ends below 100.
+                    // negative. Example: 50 of 200 bytes gives 25.0.
                     long total = response.body().contentLength();
-                    while ((line = reader.readLine()) != null) {
-                        stringBuilder.append(line);
-                        sum += line.getBytes().length;
+                    while ((read = reader.read(buffer)) != -1) {
+                        String part = new String(buffer, 0, read);
+                        stringBuilder.append(part);
+                        sum += part.getBytes().length;
                         float progress = (float) (sum * 1.0f / total * 100.0f);
 
                         listener.onDownloading(progress);

@@ -23,8 +23,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class WXShare {
     private static final int THUMB_SIZE = 150;
     /**
-     * Text, music, video and web shares use this scene. Nothing shown reassigns it, so they go to
-     * WXSceneSession. shareImg and shareMiniGame set their own scene.
+     * Text, music and video shares use this scene. Nothing shown reassigns it, so they go to
+     * WXSceneSession. shareWebUrl and shareImg use the caller's scene, shareMiniGame its own.
      */
     private static int mTargetScene = SendMessageToWX.Req.WXSceneSession;//目标场景
     private static IWXAPI api;
@@ -134,7 +134,7 @@ public class WXShare {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");//transaction字段用于唯一标识一个请求
         req.message = msg;
-        req.scene = mTargetScene;
+        req.scene = targetScene;
         req.userOpenId = openid;
         //调用api接口发送数据到微信
         api.sendReq(req);

@@ -224,15 +224,15 @@ public class ZipUtils {
                 }
                 fileOut.getParentFile().mkdirs();
 
-                OutputStream outputStream = new FileOutputStream(fileOut);
-                int read;
-                while ((read = zipInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, read);
-                    total += read;
-                    // Unlike the other overloads, this one requires a non-null zipCallback.
-                    zipCallback.onProgress((int) (total / (float) length *100));
+                try (OutputStream outputStream = new FileOutputStream(fileOut)) {
+                    int read;
+                    while ((read = zipInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                        total += read;
+                        // Unlike the other overloads, this one requires a non-null zipCallback.
+                        zipCallback.onProgress((int) (total / (float) length *100));
+                    }
                 }
-                outputStream.close();
             }
             zipCallback.onSuccess();
         } catch (IOException e) {

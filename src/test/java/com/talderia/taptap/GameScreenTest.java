@@ -97,8 +97,9 @@ public class GameScreenTest {
         bridge.shareVideo("open2");
         assertEquals("open2", sent("WXVideoObject").getString("_wxapi_sendmessagetowx_req_use_open_id"));
 
-        bridge.shareWebUrl("open3", "Title", "Desc", "http://127.0.0.1:18080/game/", png(300, 300), 0);
+        bridge.shareWebUrl("open3", "Title", "Desc", "http://127.0.0.1:18080/game/", png(300, 300), 1);
         Bundle web = sent("WXWebpageObject");
+        assertEquals(1, web.getInt("_wxapi_sendmessagetowx_req_scene"));
         assertEquals("http://127.0.0.1:18080/game/", web.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("Title", web.getString("_wxobject_title"));
         assertTrue(web.getByteArray("_wxobject_thumbdata").length <= 32768);

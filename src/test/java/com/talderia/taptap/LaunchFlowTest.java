@@ -299,8 +299,9 @@ public class LaunchFlowTest {
 
     @Test
     public void textDownloadReportsProgressAndSuccessOrFailure() throws Exception {
-        FileUtils.writeFile("release notes v2", new File(gameDir, "notes.txt").getPath());
-        assertEquals("release notes v2|100.0", download("http://127.0.0.1:18080/game/notes.txt"));
+        FileUtils.writeFile("release notes\nv2", new File(gameDir, "notes.txt").getPath());
+        assertEquals("release notes\nv2|100.0", download("http://127.0.0.1:18080/game/notes.txt"));
+        assertEquals("failed", download("http://127.0.0.1:18080/game/none.txt"));
         assertEquals("failed", download("http://127.0.0.1:18081/game/notes.txt"));
     }
 }
