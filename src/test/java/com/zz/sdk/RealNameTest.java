@@ -139,7 +139,8 @@ public class RealNameTest extends SdkTestBase {
     }
 
     @Test
-    public void realNameFormSendsTheSmsCodeAndStoresTheRealName() {
+    public void realNameFormSendsTheSmsCodeAndStoresTheRealName() throws Exception {
+        settings("realNamePhoneMode", 2); // any non-zero mode shows, reads and sends the phone
         login("rn_form", null);
         FullScreenRealNameDialog form = open(FullScreenRealNameDialog.class);
         assertTrue(shown(form, R.id.phone_number_layout) && shown(form, R.id.verification_code_layout));

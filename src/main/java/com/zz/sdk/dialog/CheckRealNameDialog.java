@@ -100,7 +100,7 @@ public class CheckRealNameDialog extends BaseViewDialog {
 									// With no ID card stored and a non-zero real-name mode, the
 									// flow stops here: no dialog is launched and no pay notice is
 									// shown.
-									if(!isReal && config.getRealNameConfig().getRealNameMode() != 0) {
+									if(!isReal && config != null && config.getRealNameConfig().getRealNameMode() != 0) {
 										return;
 									}
 									
@@ -121,7 +121,7 @@ public class CheckRealNameDialog extends BaseViewDialog {
 									return;
 								}
 								
-								if(config.getPayCheckMode() != 0) {
+								if(config != null && config.getPayCheckMode() != 0) {
 									if(checkResult.needAuth) {
 										
 									} else {

@@ -206,14 +206,15 @@ public class CustomNoticeDialog extends BaseViewDialog {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                --countDown;
-
-                // TimerTask runs on the timer thread, so button updates are posted to the handler.
+                // TimerTask runs on the timer thread, so the count and the button are updated in
+                // code posted to the handler; a tick posted before the countdown stopped is dropped.
                 handler.post(() -> updateCountDown());
             }
 
             private void updateCountDown() {
                 try {
+                    if (countDownTimer == null) return;
+                    --countDown;
                     sureButton.setText(String.format(getString(R.string.zzsdk_i_know2_with_count_down), countDown));
 
                     if (countDown == 0) {
@@ -274,7 +275,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
             DialogLauncher.show(this.activity, LogoutRetDialog.class,
                     buildArgs().put("key_show_back", false)
                             .put("sdk_logout_is_success", false)
-                            .put("error_desc", result.mErrorDesc)
+                            .put("error_desc", result != null ? result.mErrorDesc : "")
                             .put("last_apply_time", lastApplyTime));
         }
     }

@@ -152,13 +152,14 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
     TimerTask timerTask = new TimerTask() {
       @Override
       public void run() {
-        // Decremented on the Timer thread; the label update is posted through the handler, and the
-        // reset to 60 happens in that posted code.
-        --countdownSeconds;
+        // The counter is only touched in the posted code, on the main thread, where the reset to
+        // 60 happens too; a tick posted before the countdown stopped is dropped.
         handler.post(this::updateCountdown);
       }
 
       private void updateCountdown() {
+        if (countdownTimer == null) return;
+        --countdownSeconds;
         verificationButton.setText(activity.getString(
             ResourceHelper.getResId(activity, R.string.zzsdk_get_code_time_), countdownSeconds + ""));
         if (countdownSeconds == 0) {
@@ -206,9 +207,9 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
       return;
     }
 
-    // Phone and code are validated only when the phone mode is exactly 1 and no phone is bound.
-    // The code is only checked for being non-empty.
-    if (Utils.getSdkConfig().getRealNamePhoneMode() == 1 && (userInfoManager.getBindPhone() == null || userInfoManager.getBindPhone().length() == 0)) {
+    // Phone and code are read and validated when their fields are shown: a non-zero phone mode and
+    // no bound phone. The code is only checked for being non-empty.
+    if (Utils.getSdkConfig().getRealNamePhoneMode() != 0 && (userInfoManager.getBindPhone() == null || userInfoManager.getBindPhone().length() == 0)) {
       result = AccountInfoHelper.checkPhone(phone = phoneEt.getText().toString().trim());
       if (!result.first) {
         phoneEt.requestFocus();

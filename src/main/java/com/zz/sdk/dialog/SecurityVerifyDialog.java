@@ -75,13 +75,14 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // countDown changes on the Timer thread. The button update is posted through
-                // handler rather than made on that thread.
-                countDown--;
+                // countDown changes only in the code posted through handler, on the main thread;
+                // a tick posted before the countdown stopped is dropped.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if (countDownTimer == null) return;
+                            countDown--;
                             getCodeButton.setText(activity.getString(ResourceHelper.getResId(activity, R.string.zzsdk_count_down), String.valueOf(countDown)));
                             if (countDown == 0) {
                                 stopCountDown();

@@ -165,6 +165,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
         logoutPassCardButton.c(Color.parseColor("#B7B7B7"));
 
         subAccountListLayout.removeAllViews();
+        choiceIcons.clear();
         subAccountListLayout.addView(createEmptyView());
         requestLogoutCheck();
     }
@@ -191,7 +192,7 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     private void handleListResult(BaseResult result) {
         if (result != null && result.isSuccess() && result instanceof SubAccountListResult) {
             populateList(((SubAccountListResult) result).getSubAccounts());
-        } else {
+        } else if (result != null) {
             Utils.showToast(result.mErrorDesc);
         }
     }

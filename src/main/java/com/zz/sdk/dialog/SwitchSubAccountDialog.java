@@ -140,7 +140,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
     private void handleResult(BaseResult result) {
         if (result != null && result.isSuccess() && result instanceof SubAccountListResult) {
             populateList(((SubAccountListResult) result).getSubAccounts());
-        } else {
+        } else if (result != null) {
             Utils.showToast(result.mErrorDesc);
         }
     }
@@ -264,7 +264,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             DialogLauncher.show(activity, LoginHistoryDialog.class, DialogLauncher.newParams()
                     .put("key_user", userAccount)
                     .put("key_layout_main", layoutConfig), true);
-        } else {
+        } else if (result != null) {
             Utils.showToast(result.mErrorDesc);
         }
     }

@@ -272,6 +272,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
         nextButton.setEnabled(false);
         nextButton.c(Color.parseColor("#B7B7B7"));
         subAccountListLayout.removeAllViews();
+        choiceIcons.clear();
         loadSubAccounts();
     }
 

@@ -122,15 +122,16 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				// The decrement runs on the timer thread; the text update is posted to the
-				// handler.
-				secondsLeft--;
+				// The decrement and the text update are posted to the handler; a tick posted
+				// before the countdown stopped is dropped.
 				UnrealInputCodeDialog.this.handler.post(() -> {
 					updateCountDown();
 				});
 			}
 			
 			private void updateCountDown() {
+				if(countDownTimer == null) return;
+				secondsLeft--;
 				countDownView.setText(activity.getString(
 						ResourceHelper.getResId(activity, R.string.zzsdk_count_down), String.valueOf(secondsLeft)));
 				// The first tick fires at 0 ms and shows 59, so with a 1000 ms period zero is
@@ -170,10 +171,8 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	private void checkPhoneRegistered(String phone, ResultListener listener) {
 		BaseResult result = ConnectionUtil.getInstance(activity).request(BaseResult.class, 
 				Constants.Api.LOGIN_PHONE_REGC.getUrl(), 1, "phone", phone);
-		// A null result never reaches the listener, so no result handler runs.
-		if(result != null) {
-			listener.onResult(result);
-		}
+		// A null result reaches the listener too, whose handler shows the network error.
+		listener.onResult(result);
 	}
 	
 	private void postSendCodeResult(BaseResult result) {
