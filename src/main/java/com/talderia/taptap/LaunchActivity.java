@@ -48,7 +48,7 @@ public class LaunchActivity extends SdkSplashActivity {
     PermissionsCheck permissonsCheck = null;
     /**
      * Makes unzipGame run only once per activity instance, even if the permission callback fires
-     * again after a return from settings.
+     * again after a return from settings. A failed copy clears it, so a retry copies again.
      */
     private Boolean isUnzipGame = false;
     @Override
@@ -253,8 +253,7 @@ public class LaunchActivity extends SdkSplashActivity {
                         }
                     }
                     // The version is recorded only after every entry is copied. An exception
-                    // anywhere above skips this and the update check. isUnzipGame stays true, so
-                    // later permission callbacks do not rerun the copy.
+                    // anywhere above skips this and the update check, and shows the error dialog.
                     PublicDef.updateGameVer(PublicDef.assetGameVer,this);
 
 
@@ -265,6 +264,9 @@ public class LaunchActivity extends SdkSplashActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isUnzipGame = false;
+                    updateErrorDialog(PublicDef.isZh() ? "错误" : "Error",
+                            PublicDef.isZh() ? "资源解压失败。" : "Unzipping resources failed.");
                 }
             }
         }else {
@@ -476,8 +478,8 @@ public class LaunchActivity extends SdkSplashActivity {
                                     _updateErrDialog.dismiss();
                                     _updateErrDialog = null;
                                     // A retry restarts from the version check, not just the failed
-                                    // download.
-                                    checkGameUpdate();
+                                    // download, or from the copy when that failed.
+                                    if (isUnzipGame) checkGameUpdate(); else unzipGame();
                                 }
                             })
                             .setCancelable(false)

@@ -222,6 +222,23 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void failedCopyShowsErrorAndTryAgainCopiesAgain() throws Exception {
+        versionList();
+        grantPermissions();
+        File blocker = new File(app.getFilesDir(), "game/resource"); // a file where a folder goes
+        blocker.getParentFile().mkdirs();
+        FileUtils.writeFile("", blocker.getPath());
+        launch();
+        AlertDialog dialog = waitForDialog();
+        assertEquals("Unzipping resources failed.", shadowOf(dialog).getMessage().toString());
+
+        blocker.delete();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(DATA, waitForStart(MAIN).getData());
+        assertTrue(new File(blocker, "sourcehansanssc_bold.otf").isFile());
+    }
+
+    @Test
     public void missingOrBrokenZipShowsUpdateErrorAndQuitFinishes() throws Exception {
         versionList(2);
         grantPermissions();
