@@ -164,7 +164,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
         if (showCountDown) {
             sureButton.setText(getString(R.string.zzsdk_i_know2_with_count_down));
             sureButton.setEnabled(false);
-            sureButton.c(Color.parseColor("#B7B7B7"));
+            sureButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
 
             startCountDown();
         }
@@ -222,9 +222,9 @@ public class CustomNoticeDialog extends BaseViewDialog {
 
                         sureButton.setText(getString(R.string.zzsdk_i_know2));
                         sureButton.setEnabled(true);
-                        sureButton.a(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
+                        sureButton.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
                         sureButton.setBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
-                        sureButton.d(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_button_deep_bg_color)));
+                        sureButton.setPressedBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_button_deep_bg_color)));
                         // Reset so a later startCountDown counts from the start again.
                         countDown = 6;
                     }

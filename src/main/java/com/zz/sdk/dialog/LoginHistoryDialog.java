@@ -31,7 +31,7 @@ public class LoginHistoryDialog extends BaseViewDialog {
         DialogHelper.setUserTypeIcon((ImageView) findViewById(R.id.icon_user_type_img), 0);
         ((TextView) findViewById(R.id.account_txt)).setText(user == null ? "" : user.getAccount());
         FancyButton loginButton = findViewById(R.id.confirm_btn);
-        loginButton.a(getString(R.string.zzsdk_login_again));
+        loginButton.setText(getString(R.string.zzsdk_login_again));
         loginButton.setOnClickListener(this);
     }
 

@@ -99,7 +99,7 @@ public class RealNameInfoDialog extends BaseViewDialog {
     private void updateStatusView() {
         switch (realNameStatus) {
             case 0:
-                bottomButton.a(getString(R.string.zzsdk_go_real_name));
+                bottomButton.setText(getString(R.string.zzsdk_go_real_name));
                 bottomButton.setEnabled(true);
                 bottomButton.setBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
                 statusText.setText("未实名");
@@ -108,23 +108,23 @@ public class RealNameInfoDialog extends BaseViewDialog {
             case 1:
                 statusText.setText("未成年");
                 statusText.setTextColor(Color.parseColor("#F77E37"));
-                bottomButton.a(getString(R.string.zzsdk_modify_real_name_info));
+                bottomButton.setText(getString(R.string.zzsdk_modify_real_name_info));
                 bottomButton.setEnabled(false);
-                bottomButton.c(Color.parseColor("#B7B7B7"));
+                bottomButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
                 break;
             // The button keeps its enabled state and colours from the layout. Only its text
             // changes.
             case 2:
                 statusText.setText("已成年");
                 statusText.setTextColor(Color.parseColor("#2AA918"));
-                bottomButton.a(getString(R.string.zzsdk_modify_real_name_info));
+                bottomButton.setText(getString(R.string.zzsdk_modify_real_name_info));
                 break;
             case 3:
                 statusText.setText("认证中");
                 statusText.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
-                bottomButton.a("实名认证结果认证中");
+                bottomButton.setText("实名认证结果认证中");
                 bottomButton.setEnabled(false);
-                bottomButton.c(Color.parseColor("#B7B7B7"));
+                bottomButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
                 break;
             default:
                 break;

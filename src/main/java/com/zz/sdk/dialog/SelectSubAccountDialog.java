@@ -160,9 +160,9 @@ public class SelectSubAccountDialog extends BaseViewDialog {
         // or list re-enables the buttons, so returning from a child dialog refreshes everything.
         setRightButtonEnabled(false);
         confirmButton.setEnabled(false);
-        confirmButton.c(Color.parseColor("#B7B7B7"));
+        confirmButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
         logoutPassCardButton.setEnabled(false);
-        logoutPassCardButton.c(Color.parseColor("#B7B7B7"));
+        logoutPassCardButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
 
         subAccountListLayout.removeAllViews();
         choiceIcons.clear();

@@ -143,15 +143,15 @@ public class TouristRemainingTimeTip {
         container.addView(remainingTimeText);
 
         goRealNameButton = new FancyButton(activity);
-        goRealNameButton.a(activity.getString(ResourceHelper.getResId(activity, R.string.zzsdk_go_real_name)));
+        goRealNameButton.setText(activity.getString(ResourceHelper.getResId(activity, R.string.zzsdk_go_real_name)));
         goRealNameButton.setPadding(30, 10, 30, 10);
-        goRealNameButton.e(50);
-        goRealNameButton.b(1);
-        goRealNameButton.a(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
+        goRealNameButton.setRadius(50);
+        goRealNameButton.setBorderWidth(1);
+        goRealNameButton.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
         goRealNameButton.setBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_transparent)));
-        goRealNameButton.d(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_default_pressed)));
-        goRealNameButton.f(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
-        goRealNameButton.a(1, 15);
+        goRealNameButton.setPressedBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_default_pressed)));
+        goRealNameButton.setBorderColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
+        goRealNameButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         goRealNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -270,7 +270,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     public void onResume(){
         super.onResume();
         nextButton.setEnabled(false);
-        nextButton.c(Color.parseColor("#B7B7B7"));
+        nextButton.setDisabledBackgroundColor(Color.parseColor("#B7B7B7"));
         subAccountListLayout.removeAllViews();
         choiceIcons.clear();
         loadSubAccounts();

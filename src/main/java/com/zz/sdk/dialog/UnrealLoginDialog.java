@@ -278,7 +278,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
         nextButton = (FancyButton) findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
-        nextButton.c(Color.parseColor("#9FA2A5"));
+        nextButton.setDisabledBackgroundColor(Color.parseColor("#9FA2A5"));
 
         editTextPhone = (EditTextWithDel) findViewById(R.id.editTextPhone);
 

@@ -39,47 +39,32 @@ public class FancyButton extends Button {
         rebuild();
     }
 
-    /** Sets the text. */
-    public void a(String text) {
-        setText(text);
-    }
-
-    /** Sets the text colour. */
-    public void a(int color) {
-        setTextColor(color);
-    }
-
-    /** Sets the text size in the given TypedValue unit. */
-    public void a(int unit, float size) {
-        setTextSize(unit, size);
-    }
-
     /** Sets the border width in pixels. */
-    public void b(int width) {
+    public void setBorderWidth(int width) {
         borderWidth = width;
         rebuild();
     }
 
     /** Sets the background colour shown while disabled. */
-    public void c(int color) {
+    public void setDisabledBackgroundColor(int color) {
         disabledColor = color;
         rebuild();
     }
 
     /** Sets the background colour shown while pressed. */
-    public void d(int color) {
+    public void setPressedBackgroundColor(int color) {
         pressedColor = color;
         rebuild();
     }
 
     /** Sets the corner radius in pixels. */
-    public void e(int cornerRadius) {
+    public void setRadius(int cornerRadius) {
         radius = cornerRadius;
         rebuild();
     }
 
     /** Sets the border colour. */
-    public void f(int color) {
+    public void setBorderColor(int color) {
         borderColor = color;
         rebuild();
     }
