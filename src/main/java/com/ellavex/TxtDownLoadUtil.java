@@ -57,7 +57,7 @@ public class TxtDownLoadUtil {
                         String part = new String(buffer, 0, read);
                         stringBuilder.append(part);
                         sum += part.getBytes().length;
-                        float progress = (float) (sum * 1.0f / total * 100.0f);
+                        float progress = sum * 1.0f / total * 100.0f;
 
                         listener.onDownloading(progress);
                     }

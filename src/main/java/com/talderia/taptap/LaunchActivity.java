@@ -114,7 +114,7 @@ public class LaunchActivity extends SdkSplashActivity {
                         try {
                             // Parsing only checks the body. A body that is not JSON prints a stack
                             // trace and is not logged.
-                            JSONObject jsObj = new JSONObject(textContent);
+                            new JSONObject(textContent);
                             Log.e("mainActivit", textContent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -171,8 +171,7 @@ public class LaunchActivity extends SdkSplashActivity {
 
     private void fullScreenAdaptation() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        int mode = 1;
-        lp.layoutInDisplayCutoutMode = mode;
+        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         getWindow().setAttributes(lp);
         View decorView = getWindow().getDecorView();
         int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -199,8 +198,7 @@ public class LaunchActivity extends SdkSplashActivity {
         try
         {
             // Any exception is swallowed, so on failure the bars stay visible.
-            int flag = getSystemUiFlag();
-            getWindow().getDecorView().setSystemUiVisibility(flag);
+            getWindow().getDecorView().setSystemUiVisibility(getSystemUiFlag());
         } catch (Exception localException)
         {
         }
@@ -236,7 +234,7 @@ public class LaunchActivity extends SdkSplashActivity {
 
                         // Progress counts entries, not bytes. For example, 3 of 12 entries gives
                         // (3/12)*100 = 25%.
-                        int progress = (int) (((float) (i + 1) / (float) flistLen) * 100.0f);
+                        int progress = (int) (((float) (i + 1) / flistLen) * 100.0f);
                         if(PublicDef.isZh())
                             showTopTip("资源解压中，请稍等" + progress + "%");
                         else
@@ -255,10 +253,6 @@ public class LaunchActivity extends SdkSplashActivity {
                     // The version is recorded only after every entry is copied. An exception
                     // anywhere above skips this and the update check, and shows the error dialog.
                     PublicDef.updateGameVer(PublicDef.assetGameVer,this);
-
-
-                    File versionFile = new File(targetPath);
-                    File[] files = versionFile.listFiles();
                     showTopTip("");
                     checkGameUpdate();
 
@@ -296,7 +290,6 @@ public class LaunchActivity extends SdkSplashActivity {
                 if(!isVersionOk){
                     updateErrorDialog("Error", "Checking version failed,Please check your network.");
                 }else{
-                    int downloadCount = list.size();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -353,17 +346,14 @@ public class LaunchActivity extends SdkSplashActivity {
 
             @Override
             public void onDownloadProgress(float progress, int curCount, int totalCount) {
-                final float mProgress = progress;
-                final int mCurCount = curCount;
-                final int mTotalCount = totalCount;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(PublicDef.isZh()){
                             // For example, "Downloading resources 2/5...47%".
-                            showTopTip("下载资源" + mCurCount + "/" + mTotalCount + "..." + formatProgress(mProgress) + "%");
+                            showTopTip("下载资源" + curCount + "/" + totalCount + "..." + formatProgress(progress) + "%");
                         }else {
-                            showTopTip("Downloading resources " + mCurCount + "/" + mTotalCount + "..." + formatProgress(mProgress) + "%");
+                            showTopTip("Downloading resources " + curCount + "/" + totalCount + "..." + formatProgress(progress) + "%");
                         }
                     }
                 });
@@ -377,16 +367,13 @@ public class LaunchActivity extends SdkSplashActivity {
 
             @Override
             public void onUnZipProgress(float progress, int curCount, int totalCount) {
-                final float mProgress = progress;
-                final int mCurCount = curCount;
-                final int mTotalCount = totalCount;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(PublicDef.isZh()) {
-                            showTopTip("解压资源" + mCurCount + "/" + mTotalCount + "..." + formatProgress(mProgress) + "%");
+                            showTopTip("解压资源" + curCount + "/" + totalCount + "..." + formatProgress(progress) + "%");
                         }else {
-                            showTopTip("Unzipping resources " + mCurCount + "/" + mTotalCount + "..." + formatProgress(mProgress) + "%");
+                            showTopTip("Unzipping resources " + curCount + "/" + totalCount + "..." + formatProgress(progress) + "%");
                         }
                     }
                 });
@@ -596,7 +583,7 @@ public class LaunchActivity extends SdkSplashActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView testView =(TextView) findViewById(R.id.label_tip);
+                TextView testView = findViewById(R.id.label_tip);
                 if(testView != null){
                     testView.setTypeface(textFont);
                     testView.setText(content);

@@ -10,7 +10,6 @@ import com.zz.sdk.R;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.entity.result.SubAccountListResult;
 import com.zz.sdk.lib.widget.fancybuttons.FancyButton;
-import com.zz.sdk.model.SubAccount;
 import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.util.DialogHelper;
 import com.zz.sdk.util.ResourceHelper;
@@ -74,7 +73,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
 
         // Scales down on screens denser than 480 dpi. At 640 dpi md is 0.75; with a 1080 px
         // shorter side this gives 1080 × 0.75 × 0.8 = 648, then the smaller of that and dp2px(270).
-        float ovd = 480f / (float) displayMetrics.densityDpi;
+        float ovd = 480f / displayMetrics.densityDpi;
 
         float md = ovd > 1f ? 1f : ovd;
 
@@ -96,7 +95,7 @@ public class CustomNoticeDialog extends BaseViewDialog {
             return dialogWidth;
         }
 
-        float ovd = 480f / (float) displayMetrics.densityDpi;
+        float ovd = 480f / displayMetrics.densityDpi;
 
         float md = ovd > 1f ? 1f : ovd;
 
@@ -260,15 +259,15 @@ public class CustomNoticeDialog extends BaseViewDialog {
             DialogLauncher.show(this.activity, LogoutRetDialog.class,
                     buildArgs().put("key_show_back", false)
                             .put("sdk_logout_is_success", true)
-                            .put("apply_time", ((SubAccount) juResult.getSubAccounts().get(0)).getApplyTime())
-                            .put("execute_time", ((SubAccount) juResult.getSubAccounts().get(0)).getExecuteTime()));
+                            .put("apply_time", juResult.getSubAccounts().get(0).getApplyTime())
+                            .put("execute_time", juResult.getSubAccounts().get(0).getExecuteTime()));
         } else {
             // Stays -1 when the failure carries no sub-account entry.
             long lastApplyTime = -1;
             if (result instanceof SubAccountListResult) {
                 SubAccountListResult juResult = (SubAccountListResult) result;
                 if (juResult.getSubAccounts().size() > 0) {
-                    lastApplyTime = ((SubAccount) juResult.getSubAccounts().get(0)).getApplyTime();
+                    lastApplyTime = juResult.getSubAccounts().get(0).getApplyTime();
                 }
             }
 

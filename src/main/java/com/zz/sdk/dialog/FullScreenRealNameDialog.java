@@ -87,9 +87,8 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
               realNameEt.getText().toString().trim(),
               mAccountName);
         } else {
-          CaptchaDialog d = new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog),
-              this::requestVoiceCode);
-          d.show();
+          new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog),
+              this::requestVoiceCode).show();
         }
       }
     } else if (vId == R.id.confirm_btn) {

@@ -5,7 +5,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,7 +54,6 @@ public class RealNameTipDialog extends BaseViewDialog {
         if (dialogWidth > 0) {
             return dialogWidth;
         }
-        DisplayMetrics displayMetrics = this.displayMetrics;
         // w is 720/densityDpi clamped to at most 1. At 480 dpi, 1.5 is clamped to 1, and a 1080 px
         // short side gives 864 before the dp2px(270) cap. At 960 dpi, w is 0.75, giving 648.
         float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
@@ -79,7 +77,6 @@ public class RealNameTipDialog extends BaseViewDialog {
         if (dialogHeight > 0) {
             return dialogHeight;
         }
-        DisplayMetrics displayMetrics = this.displayMetrics;
         float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Height uses the same scale with 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(326) cap.
@@ -99,10 +96,10 @@ public class RealNameTipDialog extends BaseViewDialog {
     @Override
     public void initData(Map<String, Object> extras) {
         super.initData(extras);
-        confirmListener = (IFancyButtonClickListener) getExtra("fancy_button_listener");
-        tipsText = (String) getExtra("realNameTips");
-        surplusTime = (String) getExtra("surplus_time");
-        titleText = (String) getExtra("realNameTitle");
+        confirmListener = getExtra("fancy_button_listener");
+        tipsText = getExtra("realNameTips");
+        surplusTime = getExtra("surplus_time");
+        titleText = getExtra("realNameTitle");
     }
 
     @Override
@@ -144,9 +141,8 @@ public class RealNameTipDialog extends BaseViewDialog {
             // Every dialog is dismissed before the listener runs, so the listener sees no dialog
             // open. A null listener just closes them.
             DialogLauncher.closeAll(activity);
-            IFancyButtonClickListener listener = confirmListener;
-            if (listener != null) {
-                listener.onClick();
+            if (confirmListener != null) {
+                confirmListener.onClick();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.zz.sdk.dialog;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.View;
 import android.view.animation.Animation;
@@ -167,7 +166,6 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         if (dialogWidth > 0) {
             return dialogWidth;
         }
-        DisplayMetrics displayMetrics = this.displayMetrics;
         // w is 480/densityDpi clamped to 1. At 480 dpi w is 1, and a 1080 px short side gives 864
         // before the dp2px(270) cap. At 640 dpi w is 0.75, giving 648.
         float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
@@ -185,7 +183,6 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         if (dialogHeight > 0) {
             return dialogHeight;
         }
-        DisplayMetrics displayMetrics = this.displayMetrics;
         float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
         int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Height uses 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(360) cap. It is then clamped to the
@@ -281,10 +278,9 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
                 showLoading("验证中", true);
                 RequestManager.getInstance().verifyPhoneCode(activity, phoneNumber, codeText, this::onPhoneVerifyResult);
             } else if (accountVerifyLayout.getVisibility() == View.VISIBLE) {
-                String accountText = account;
                 // The stored account is validated too. first is the pass flag and second is the
                 // message shown on failure.
-                Pair<Boolean, String> result = AccountInfoHelper.checkAccount(accountText);
+                Pair<Boolean, String> result = AccountInfoHelper.checkAccount(account);
                 if (!result.first) {
                     Toast.makeText(activity, result.second, Toast.LENGTH_SHORT).show();
                     return;
@@ -296,7 +292,7 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
                     return;
                 }
                 showLoading("验证中", true);
-                RequestManager.getInstance().verifyAccountPassword(activity, accountText, pwdText, this::onAccountVerifyResult);
+                RequestManager.getInstance().verifyAccountPassword(activity, account, pwdText, this::onAccountVerifyResult);
             }
         }
     }

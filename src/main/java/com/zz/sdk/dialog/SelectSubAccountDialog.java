@@ -3,7 +3,6 @@ package com.zz.sdk.dialog;
 import android.app.Activity;
 import android.graphics.Color;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -68,13 +67,12 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     public int getDialogHeight() {
         if (dialogHeight > 0) return dialogHeight;
 
-        DisplayMetrics dm = displayMetrics;
         // Only screens denser than 480 dpi are scaled down. At 640 dpi the factor is 480/640 =
         // 0.75, and at 320 dpi it is capped at 1. Example: a 1440 px shorter side at 640 dpi gives
         // 0.8 * 1440 * 0.75 = 864 px, before the dp2px(270) cap applies.
-        float density = 480f / dm.densityDpi;
+        float density = 480f / displayMetrics.densityDpi;
         float assistDensity = density > 1 ? 1 : density;
-        int smallestSide = Math.min(dm.widthPixels, dm.heightPixels);
+        int smallestSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogHeight = (int) (0.8 * (smallestSide * assistDensity));
         dialogHeight = Math.min(dialogHeight, dp2px(270));
         if (dialogHeight > smallestSide) dialogHeight = smallestSide;
@@ -85,10 +83,9 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     public int getDialogWidth() {
         if (dialogWidth > 0) return dialogWidth;
 
-        DisplayMetrics dm = displayMetrics;
-        float density = 480f / dm.densityDpi;
+        float density = 480f / displayMetrics.densityDpi;
         float assistDensity = density > 1 ? 1 : density;
-        int smallestSide = Math.min(dm.widthPixels, dm.heightPixels);
+        int smallestSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogWidth = (int) (0.9 * (smallestSide * assistDensity));
         dialogWidth = Math.min(dialogWidth, dp2px(360));
         if (dialogWidth > smallestSide) dialogWidth = smallestSide;

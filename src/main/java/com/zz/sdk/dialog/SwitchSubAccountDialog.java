@@ -2,7 +2,6 @@ package com.zz.sdk.dialog;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -61,18 +60,17 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
     public void initData(Map<String, Object> data) {
         super.initData(data);
         // Both values are only forwarded to LoginHistoryDialog.
-        layoutConfig = (MainLayout) getExtra("key_layout_main");
-        userAccount = (SdkUser) getExtra("sdk_user");
+        layoutConfig = getExtra("key_layout_main");
+        userAccount = getExtra("sdk_user");
     }
 
     @Override
     public int getDialogHeight() {
         if (dialogHeight > 0) return dialogHeight;
 
-        DisplayMetrics dm = displayMetrics;
-        float density = 480f / dm.densityDpi;
+        float density = 480f / displayMetrics.densityDpi;
         float assistDensity = density > 1 ? 1 : density;
-        int smallestSide = Math.min(dm.widthPixels, dm.heightPixels);
+        int smallestSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogHeight = (int) (0.8 * (smallestSide * assistDensity));
         dialogHeight = Math.min(dialogHeight, dp2px(270));
         if (dialogHeight > smallestSide) dialogHeight = smallestSide;
@@ -84,10 +82,9 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
     public int getDialogWidth() {
         if (dialogWidth > 0) return dialogWidth;
 
-        DisplayMetrics dm = displayMetrics;
-        float density = 480f / dm.densityDpi;
+        float density = 480f / displayMetrics.densityDpi;
         float assistDensity = density > 1 ? 1 : density;
-        int smallestSide = Math.min(dm.widthPixels, dm.heightPixels);
+        int smallestSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         dialogWidth = (int) (0.9 * (smallestSide * assistDensity));
         dialogWidth = Math.min(dialogWidth, dp2px(360));
         if (dialogWidth > smallestSide) dialogWidth = smallestSide;

@@ -78,7 +78,7 @@ public class TouristRemainingTimeTip {
             if(windowManager != null){
                 // Reverse of show(): slides up by the measured height, e.g. a 90 px tall bar moves
                 // from 0 to -90.
-                ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(container, "translationY", new float[]{0.0F, (float) (-container.getMeasuredHeight())});
+                ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(container, "translationY", 0.0F, -container.getMeasuredHeight());
                 hideAnimator.setInterpolator(new DecelerateInterpolator());
                 hideAnimator.setDuration(500L);
                 hideAnimator.addListener(new Animator.AnimatorListener() {
@@ -199,7 +199,7 @@ public class TouristRemainingTimeTip {
             // the error is only printed.
             windowManager.addView(container, windowParams);
 
-            ObjectAnimator showAnimator = ObjectAnimator.ofFloat(container, "translationY", new float[]{(float)(-container.getMeasuredHeight()), 0.0F});
+            ObjectAnimator showAnimator = ObjectAnimator.ofFloat(container, "translationY", -container.getMeasuredHeight(), 0.0F);
             showAnimator.setInterpolator(new DecelerateInterpolator());
             showAnimator.setDuration(500L);
             showAnimator.addListener(new Animator.AnimatorListener() {

@@ -8,7 +8,6 @@ import com.zz.sdk.R;
 import com.zz.sdk.entity.result.BaseResult;
 import com.zz.sdk.entity.result.LoginResult2;
 import com.zz.sdk.layout.MainLayout;
-import com.zz.sdk.lib.widget.fancybuttons.FancyButton;
 import com.zz.sdk.model.AccountCancelInfo;
 import com.zz.sdk.request.RequestManager;
 import com.zz.sdk.util.Constants;
@@ -58,7 +57,7 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
 
     private void dispatchResult(BaseResult result) {
         // The request callback may arrive off the UI thread, so the result is handled on it.
-        Utils.runOnUiThread(() -> UnLogoutNoticeDialog.this.handleResult(result));
+        Utils.runOnUiThread(() -> handleResult(result));
     }
 
     @Override
@@ -131,7 +130,7 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         super.onClick(view);
         int id = getViewId(view);
         if (id == R.id.next_btn) {
-            RequestManager.getInstance().revokeAccountCancel(this.activity, AccountInfoHelper.getInstance(this.activity).getToken(), "1", result -> UnLogoutNoticeDialog.this.dispatchResult(result));
+            RequestManager.getInstance().revokeAccountCancel(this.activity, AccountInfoHelper.getInstance(this.activity).getToken(), "1", this::dispatchResult);
         } else if (id == R.id.switch_account_btn) {
             // The session is cleared before the history dialog opens so it does not start from the
             // old login state.
@@ -161,10 +160,8 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         if (temp != -1) {
             executeTimeText.setText(String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
         }
-        FancyButton next = findViewById(R.id.next_btn);
-        next.setOnClickListener(this);
-        next = findViewById(R.id.switch_account_btn);
-        next.setOnClickListener(this);
+        findViewById(R.id.next_btn).setOnClickListener(this);
+        findViewById(R.id.switch_account_btn).setOnClickListener(this);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     }
 
     private void loadSubAccounts() {
-        RequestManager.getInstance().getSubAccountList(activity, accessToken, "1", result -> UnLogoutSubAccountDialog.this.dispatchResult(result));
+        RequestManager.getInstance().getSubAccountList(activity, accessToken, "1", this::dispatchResult);
     }
 
     /**
@@ -140,7 +140,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             choiceIcons.add(choiceIcon);
 
             // Each row's listener captures its own icon and account.
-            line1.setOnClickListener(view -> UnLogoutSubAccountDialog.this.selectSubAccount(choiceIcon, temp, view));
+            line1.setOnClickListener(view -> selectSubAccount(choiceIcon, temp, view));
             line1.addView(itemLayout);
 
             View splitline = new View(activity);
@@ -186,7 +186,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
     }
 
     private void dispatchResult(BaseResult result) {
-        Utils.runOnUiThread(() -> UnLogoutSubAccountDialog.this.handleResult(result));
+        Utils.runOnUiThread(() -> handleResult(result));
     }
 
     @Override

@@ -83,7 +83,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 			// 账号校验
 			final String account = accountEdit.getText().toString();
 			Pair<Boolean, String> validateInfo = AccountInfoHelper.checkAccount(account);
-			if(!validateInfo.first.booleanValue()) {
+			if(!validateInfo.first) {
 				Toast.makeText(activity, validateInfo.second, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -91,7 +91,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 			// 密码校验
 			final String password = pwdEdit.getText().toString().trim();
 			validateInfo = AccountInfoHelper.checkPassword(password);
-			if(!validateInfo.first.booleanValue()) {
+			if(!validateInfo.first) {
 				Toast.makeText(activity, validateInfo.second, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -102,10 +102,10 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 	
 	private void requestLogin(String account, String password) {
 		// The loading indicator stays up until onLoginResult calls hideLoading.
-		showLoading((CharSequence) null, true);
+		showLoading(null, true);
 		// The callback goes through postLoginResult so the result is handled on the UI thread.
 		RequestManager.getInstance().accountLogin(null, AccountInfoHelper.getInstance(activity), 
-				account, password, (result) -> UnrealAccountLoginDialog.this.postLoginResult(result));
+				account, password, this::postLoginResult);
 	}
 	
 	private void onLoginResult(BaseResult result) {
@@ -122,7 +122,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 	}
 	
 	private void postLoginResult(BaseResult result) {
-		Utils.runOnUiThread(() -> UnrealAccountLoginDialog.this.onLoginResult(result));
+		Utils.runOnUiThread(() -> onLoginResult(result));
 	}
 	
 	@Override
@@ -134,9 +134,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 		
 		// 输入用户名
 		accountEdit = (MultiAutoCompleteTextView) findViewById(R.id.edit_zzsdk_account);
-		accountEdit.setOnFocusChangeListener((v, hasFocus) -> {
-			UnrealAccountLoginDialog.this.onAccountFocusChange(v, hasFocus);
-		});
+		accountEdit.setOnFocusChangeListener(this::onAccountFocusChange);
 		accountEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -160,18 +158,13 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 		});
 		// Returning true for IME_ACTION_GO consumes that action without starting a login; other
 		// actions are left to default handling.
-		accountEdit.setOnEditorActionListener((v, actionId, event) ->
-				UnrealAccountLoginDialog.isGoAction(v, actionId, event));
+		accountEdit.setOnEditorActionListener(UnrealAccountLoginDialog::isGoAction);
 		
 		// 密码输入
 		pwdEdit = (EditTextWithDel) findViewById(R.id.edit_zzsdk_pwd);
 		pwdEdit.setTransformationMethod(new PasswordTransformationMethod());
-		pwdEdit.setOnFocusChangeListener((v, hasFocus) -> {
-			UnrealAccountLoginDialog.this.onPwdFocusChange(v, hasFocus);
-		});
-		pwdEdit.setOnClickListener(v -> {
-			UnrealAccountLoginDialog.this.clearPassword(v);
-		});
+		pwdEdit.setOnFocusChangeListener(this::onPwdFocusChange);
+		pwdEdit.setOnClickListener(this::clearPassword);
 		pwdEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		pwdEdit.init();
 		
@@ -197,12 +190,7 @@ public class UnrealAccountLoginDialog extends BaseViewDialog {
 	}
 	
 	private static boolean isGoAction(final TextView v, final int actionId, final KeyEvent event) {
-		boolean handle = false;
-		if(actionId == EditorInfo.IME_ACTION_GO) {
-			handle = true;
-			
-		}
-		return handle;
+		return actionId == EditorInfo.IME_ACTION_GO;
 	}
 	
 	/**

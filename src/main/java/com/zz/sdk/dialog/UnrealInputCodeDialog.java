@@ -47,7 +47,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	@Override
 	public void initData(Map<String, Object> args) {
 		super.initData(args);
-		phoneNumber = (String) getExtra("phone");
+		phoneNumber = getExtra("phone");
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 			if(resendCount < 2) {
 				checkPhoneAndSend(phoneNumber);
 			} else {
-				new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog), UnrealInputCodeDialog.this).show();
+				new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog), this).show();
 			}
 		} else if(viewId == R.id.question) {
 			DialogLauncher.show(activity, PeopleAppealDialog.class, buildArgs());
@@ -124,9 +124,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 			public void run() {
 				// The decrement and the text update are posted to the handler; a tick posted
 				// before the countdown stopped is dropped.
-				UnrealInputCodeDialog.this.handler.post(() -> {
-					updateCountDown();
-				});
+				handler.post(this::updateCountDown);
 			}
 			
 			private void updateCountDown() {
@@ -163,9 +161,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	
 	private void checkPhoneAndSend(String phoneNumber) {
 		showLoading(null, true);
-		ResultListener listener = (result) -> UnrealInputCodeDialog.this.postSendCodeResult(result);
-		Runnable action = () -> UnrealInputCodeDialog.this.checkPhoneRegistered(phoneNumber, listener);
-		TaskExecutor.getInstance().execute(action);
+		TaskExecutor.getInstance().execute(() -> checkPhoneRegistered(phoneNumber, this::postSendCodeResult));
 	}
 	
 	private void checkPhoneRegistered(String phone, ResultListener listener) {
@@ -176,7 +172,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 	
 	private void postSendCodeResult(BaseResult result) {
-		Utils.runOnUiThread(() -> UnrealInputCodeDialog.this.onSendCodeResult(result));
+		Utils.runOnUiThread(() -> onSendCodeResult(result));
 	}
 	
 	private void onSendCodeResult(BaseResult result) {
@@ -202,7 +198,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	private void requestVoiceCode(String phone, String code) {
 		showLoading(null, true);
 		RequestManager.getInstance().codeLogin(null, AccountInfoHelper.getInstance(activity), phone, code, 
-				result -> UnrealInputCodeDialog.this.postVerifyResult(result));
+				this::postVerifyResult);
 	}
 	
 	private void onVoiceCodeResult(BaseResult result) {
@@ -220,11 +216,11 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	private void submitCode(String phone, int voiceCode, String codeVeify) {
 		ActionTracker.trackVoiceCodeRequest();
 		RequestManager.getInstance().requestVoiceCode(activity, phone, voiceCode, codeVeify,
-                (result) -> UnrealInputCodeDialog.this.postVoiceResult(result));
+                this::postVoiceResult);
 	}
 	
 	private void postVoiceResult(BaseResult result) {
-		Utils.runOnUiThread(() -> UnrealInputCodeDialog.this.onVoiceCodeResult(result));
+		Utils.runOnUiThread(() -> onVoiceCodeResult(result));
 	}
 	
 	private void onVerifySuccess(BaseResult result) {
@@ -241,6 +237,6 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 	
 	private void postVerifyResult(BaseResult result) {
-		Utils.runOnUiThread(() -> UnrealInputCodeDialog.this.onVerifySuccess(result));
+		Utils.runOnUiThread(() -> onVerifySuccess(result));
 	}
 }

@@ -124,7 +124,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         handler.removeCallbacks(loginTimeoutTask);
         hideLoading();
 
-        showToast((CharSequence) errMsg);
+        showToast(errMsg);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
         sdkConfig = AccountInfoHelper.getInstance(activity);
 
-        ((ImageView) findViewById(R.id.imgIcon)).setVisibility(View.GONE);
+        findViewById(R.id.imgIcon).setVisibility(View.GONE);
 
         // A third-party channel is offered only when its SDK reports support and its config entry
         // is not turned off. "1" is passed as the fallback value.
@@ -269,7 +269,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     private void initPhoneLoginView() {
         findViewById(R.id.btnAccount).setVisibility(View.GONE);
 
-        LinearLayout ll_account_login = (LinearLayout) findViewById(R.id.ll_account_login);
+        LinearLayout ll_account_login = findViewById(R.id.ll_account_login);
         // The existing params are copied so only the top margin changes. setMargins takes pixels.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ll_account_login.getLayoutParams());
 
