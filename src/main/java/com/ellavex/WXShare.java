@@ -171,7 +171,7 @@ public class WXShare {
     public static void shareMiniGame() {
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = "http://www.qq.com"; // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = 0;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = "gh_d43f693ca31f";     // 小程序原始id
         miniProgramObj.path = "/pages/media";            //小程序页面路径
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);

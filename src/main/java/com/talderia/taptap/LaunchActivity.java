@@ -190,7 +190,11 @@ public class LaunchActivity extends SdkSplashActivity {
 
     private int getSystemUiFlag()
     {
-        return Build.VERSION.SDK_INT >= 19 ? 5894 : 1799;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE)
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN;
     }
 
     public void hideNavigationBar()

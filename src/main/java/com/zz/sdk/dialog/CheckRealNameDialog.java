@@ -1,6 +1,7 @@
 package com.zz.sdk.dialog;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -51,7 +52,7 @@ public class CheckRealNameDialog extends BaseViewDialog {
 
 	@Override
 	void initViews() {
-		ScreenHelper.getInstance().setOrientation(0);
+		ScreenHelper.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	
 	@Override
