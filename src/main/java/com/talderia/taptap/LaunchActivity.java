@@ -45,7 +45,7 @@ public class LaunchActivity extends SdkSplashActivity {
 
     private int requestCode = 10000;
     private Typeface textFont = null;
-    PermissionsCheck permissonsCheck = null;
+    PermissionsCheck permissionsCheck = null;
     /**
      * Makes unzipGame run only once per activity instance, even if the permission callback fires
      * again after a return from settings. A failed copy clears it, so a retry copies again.
@@ -70,7 +70,7 @@ public class LaunchActivity extends SdkSplashActivity {
         // PublicDef is set up before the permission check because unzipGame and the update flow
         // read from it.
         PublicDef.init(this);
-        permissonsCheck = new PermissionsCheck(this,new PermissionsCheck.OnPermissionOkCallback() {
+        permissionsCheck = new PermissionsCheck(this,new PermissionsCheck.OnPermissionOkCallback() {
             @Override
             public void onComplete() {
                 unzipGame();
@@ -79,7 +79,7 @@ public class LaunchActivity extends SdkSplashActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                permissonsCheck.CheckPermissions();
+                permissionsCheck.CheckPermissions();
             }
         }).start();
 
@@ -181,11 +181,11 @@ public class LaunchActivity extends SdkSplashActivity {
 
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results go to PermissionsCheck first, so its completion callback can start
         // unzipGame.
-        permissonsCheck.onRequestPermissionsResult(i,strings,ints);
-        super.onRequestPermissionsResult(i, strings, ints);
+        permissionsCheck.onRequestPermissionsResult(requestCode,permissions,grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private int getSystemUiFlag()
@@ -203,7 +203,7 @@ public class LaunchActivity extends SdkSplashActivity {
         {
             // Any exception is swallowed, so on failure the bars stay visible.
             getWindow().getDecorView().setSystemUiVisibility(getSystemUiFlag());
-        } catch (Exception localException)
+        } catch (Exception e)
         {
         }
     }
@@ -320,7 +320,7 @@ public class LaunchActivity extends SdkSplashActivity {
                             .setPositiveButton("Google Play", new AlertDialog.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                                public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                     goToGooglePlay();
                                     _verUpdateDialog.dismiss();
@@ -405,7 +405,7 @@ public class LaunchActivity extends SdkSplashActivity {
             }
 
             @Override
-            public void onUpdateFailed(String msg,final int UpdateErrorType) {
+            public void onUpdateFailed(String msg,final int updateErrorType) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -416,13 +416,13 @@ public class LaunchActivity extends SdkSplashActivity {
                             title = "错误";
                             // Type 0 means the version check failed. Any other value is reported
                             // as an update failure.
-                            if(UpdateErrorType == 0){
+                            if(updateErrorType == 0){
                                 message = "检测版本失败，请检查网络。";
                             }else {
                                 message = "更新失败，请检查网络。";
                             }
                         }else {
-                            if(UpdateErrorType == 0){
+                            if(updateErrorType == 0){
                                 message = "Version check failed, please check your network.";
                             }else {
                                 message = "Update failed,Please check your network.";
@@ -453,7 +453,7 @@ public class LaunchActivity extends SdkSplashActivity {
                             .setPositiveButton("Quit", new AlertDialog.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                                public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                     _updateErrDialog.dismiss();
                                     // The field is cleared before finishing or retrying, so a
@@ -464,7 +464,7 @@ public class LaunchActivity extends SdkSplashActivity {
                             }).setNegativeButton("Try again", new AlertDialog.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                                public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                     _updateErrDialog.dismiss();
                                     _updateErrDialog = null;
@@ -507,8 +507,8 @@ public class LaunchActivity extends SdkSplashActivity {
         // Real metrics include the system bars, so notch rects and width are measured in the same
         // full-screen pixels.
         getWindowManager().getDefaultDisplay().getRealMetrics(outMetrics);
-        final int ScreenWp = outMetrics.widthPixels;
-        final float ScreenDm = outMetrics.density;
+        final int screenWidth = outMetrics.widthPixels;
+        final float screenDensity = outMetrics.density;
 
         // 获取异形屏幕的信息
         PublicDef.viewOffsetLeft = 0.0f ;
@@ -533,10 +533,10 @@ public class LaunchActivity extends SdkSplashActivity {
 
                         // A rect whose left edge is past half the width counts as the right side.
                         // When several rects fall on one side, the last one wins.
-                        if(rect.left > ScreenWp * 0.5){
-                            PublicDef.viewOffsetRight = notchValue / ScreenDm;
+                        if(rect.left > screenWidth * 0.5){
+                            PublicDef.viewOffsetRight = notchValue / screenDensity;
                         }else {
-                            PublicDef.viewOffsetLeft = notchValue / ScreenDm;
+                            PublicDef.viewOffsetLeft = notchValue / screenDensity;
                         }
                     }
                     Log.i("NotchScreen", " PublicDef.viewOffsetLeft " + PublicDef.viewOffsetLeft + " PublicDef.viewOffsetRight " + PublicDef.viewOffsetRight);
@@ -587,10 +587,10 @@ public class LaunchActivity extends SdkSplashActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView testView = findViewById(R.id.label_tip);
-                if(testView != null){
-                    testView.setTypeface(textFont);
-                    testView.setText(content);
+                TextView tipLabel = findViewById(R.id.label_tip);
+                if(tipLabel != null){
+                    tipLabel.setTypeface(textFont);
+                    tipLabel.setText(content);
                 }
             }
         });
@@ -606,9 +606,9 @@ public class LaunchActivity extends SdkSplashActivity {
         super.onResume();
         // After the user was sent to permission settings, the check runs again on return. The flag
         // is cleared first so each return triggers only one check.
-        if(permissonsCheck.isJumpPermissionSetView) {
-            permissonsCheck.isJumpPermissionSetView = false ;
-            permissonsCheck.CheckPermissions();
+        if(permissionsCheck.isJumpPermissionSetView) {
+            permissionsCheck.isJumpPermissionSetView = false ;
+            permissionsCheck.CheckPermissions();
         }
     }
 
@@ -620,7 +620,7 @@ public class LaunchActivity extends SdkSplashActivity {
     /**
      * Returns the app's versionName, or null if the package lookup fails.
      */
-    public static String packageName(Context context) {
+    public static String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         String name = null;
         try {

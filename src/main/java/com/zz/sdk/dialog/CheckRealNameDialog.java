@@ -231,13 +231,13 @@ public class CheckRealNameDialog extends BaseViewDialog {
 				content = Constants.notices.items.get("payNotice").get(0).content;
 			} catch (Exception e) {}
 			
-			IFancyButtonClickListener l = new IFancyButtonClickListener() {
+			IFancyButtonClickListener listener = new IFancyButtonClickListener() {
 				@Override
 				public void onClick() {
 					DialogLauncher.openPayCenter(activity);
 				}
 			};
-			DialogLauncher.show(activity, RealNameTipDialog.class, DialogLauncher.newParams().put("key_show_back", false).put("fancy_button_listener", l).put("realNameTips", content).put("realNameTitle", title));
+			DialogLauncher.show(activity, RealNameTipDialog.class, DialogLauncher.newParams().put("key_show_back", false).put("fancy_button_listener", listener).put("realNameTips", content).put("realNameTitle", title));
 		} else {
 			DialogLauncher.openPayCenter(activity);
 		}

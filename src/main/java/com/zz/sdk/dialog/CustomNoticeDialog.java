@@ -67,49 +67,50 @@ public class CustomNoticeDialog extends BaseViewDialog {
     public int getDialogWidth() {
         // The result is cached in a static field, so the first computed value is reused by every
         // later instance.
-        if (dialogHeight > 0) {
-            return dialogHeight;
-        }
-
-        // Scales down on screens denser than 480 dpi. At 640 dpi md is 0.75; with a 1080 px
-        // shorter side this gives 1080 × 0.75 × 0.8 = 648, then the smaller of that and dp2px(270).
-        float ovd = 480f / displayMetrics.densityDpi;
-
-        float md = ovd > 1f ? 1f : ovd;
-
-        int d = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-
-        dialogHeight = Math.min((int) (d * md * 0.8), dp2px(270.0F));
-
-        // Never larger than the shorter screen side.
-        if (dialogHeight > d) {
-            dialogHeight = d;
-        }
-
-        return dialogHeight;
-    }
-
-    @Override
-    public int getDialogHeight() {
         if (dialogWidth > 0) {
             return dialogWidth;
         }
 
-        float ovd = 480f / displayMetrics.densityDpi;
+        // Scales down on screens denser than 480 dpi. At 640 dpi the scale is 0.75; with a 1080
+        // px shorter side this gives 1080 × 0.75 × 0.8 = 648, then the smaller of that and
+        // dp2px(270).
+        float scale = 480f / displayMetrics.densityDpi;
 
-        float md = ovd > 1f ? 1f : ovd;
+        float densityScale = scale > 1f ? 1f : scale;
 
-        int d = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        // Same scaling with 0.9 and dp2px(360). At 640 dpi and 1080 px: 1080 × 0.75 × 0.9 = 729
-        // before the cap.
-        dialogWidth = Math.min((int) (d * md * 0.9), dp2px(360.0F));
+        dialogWidth = Math.min((int) (minSide * densityScale * 0.8), dp2px(270.0F));
 
-        if (dialogWidth > d) {
-            dialogWidth = d;
+        // Never larger than the shorter screen side.
+        if (dialogWidth > minSide) {
+            dialogWidth = minSide;
         }
 
         return dialogWidth;
+    }
+
+    @Override
+    public int getDialogHeight() {
+        if (dialogHeight > 0) {
+            return dialogHeight;
+        }
+
+        float scale = 480f / displayMetrics.densityDpi;
+
+        float densityScale = scale > 1f ? 1f : scale;
+
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+
+        // Same scaling with 0.9 and dp2px(360). At 640 dpi and 1080 px: 1080 × 0.75 × 0.9 = 729
+        // before the cap.
+        dialogHeight = Math.min((int) (minSide * densityScale * 0.9), dp2px(360.0F));
+
+        if (dialogHeight > minSide) {
+            dialogHeight = minSide;
+        }
+
+        return dialogHeight;
     }
 
     @Override
@@ -254,20 +255,20 @@ public class CustomNoticeDialog extends BaseViewDialog {
         hideLoading();
         if (result != null && result.isSuccess()) {
             // The success path reads apply and execute times from the first list entry.
-            SubAccountListResult juResult = (SubAccountListResult) result;
+            SubAccountListResult listResult = (SubAccountListResult) result;
 
             DialogLauncher.show(this.activity, LogoutRetDialog.class,
                     buildArgs().put("key_show_back", false)
                             .put("sdk_logout_is_success", true)
-                            .put("apply_time", juResult.getSubAccounts().get(0).getApplyTime())
-                            .put("execute_time", juResult.getSubAccounts().get(0).getExecuteTime()));
+                            .put("apply_time", listResult.getSubAccounts().get(0).getApplyTime())
+                            .put("execute_time", listResult.getSubAccounts().get(0).getExecuteTime()));
         } else {
             // Stays -1 when the failure carries no sub-account entry.
             long lastApplyTime = -1;
             if (result instanceof SubAccountListResult) {
-                SubAccountListResult juResult = (SubAccountListResult) result;
-                if (juResult.getSubAccounts().size() > 0) {
-                    lastApplyTime = juResult.getSubAccounts().get(0).getApplyTime();
+                SubAccountListResult listResult = (SubAccountListResult) result;
+                if (listResult.getSubAccounts().size() > 0) {
+                    lastApplyTime = listResult.getSubAccounts().get(0).getApplyTime();
                 }
             }
 

@@ -28,12 +28,12 @@ public class ForgetPwdDialog extends BaseViewDialog {
 	private static int cachedWidth = 0;
 	private static int cachedHeight = 0;
 
-	public ForgetPwdDialog(Activity a) {
-		this(a, ResourceHelper.getResId(a, R.style.ZZThemeCustomDialog));
+	public ForgetPwdDialog(Activity activity) {
+		this(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog));
 	}
 
-	public ForgetPwdDialog(Activity a, int theme) {
-		super(a, theme);
+	public ForgetPwdDialog(Activity activity, int theme) {
+		super(activity, theme);
 	}
 
 	@Override

@@ -39,10 +39,10 @@ public class FullScreenModifyRealNameDialog extends BaseViewDialog {
    * handed back to the main thread before any view is touched.
    */
   private void submitRequest() {
-    String mAccountName = userInfoManager.getAccount();
+    String accountName = userInfoManager.getAccount();
     RealNameResult result =
         ConnectionUtil.getInstance(activity)
-            .realNameVerify(mAccountName, realName, cardId, extraInfoOne, extraInfoTwo, "");
+            .realNameVerify(accountName, realName, cardId, extraInfoOne, extraInfoTwo, "");
     Utils.runOnUiThread(() -> handleModifyResult(result));
   }
 

@@ -45,10 +45,10 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
   }
 
   private void submitRealName() {
-    String mAccountName = userInfoManager.getAccount();
+    String accountName = userInfoManager.getAccount();
     RealNameResult result =
         ConnectionUtil.getInstance(activity)
-            .realNameVerify(mAccountName, realName, cardId, phone, verificationCode, "");
+            .realNameVerify(accountName, realName, cardId, phone, verificationCode, "");
     Utils.runOnUiThread(() -> onRealNameResult(result));
   }
 
@@ -82,10 +82,10 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
         // sendCount grows only when a countdown reaches 0. The first two requests send an SMS;
         // after that the button opens a captcha whose callback asks for a voice code.
         if (sendCount < 2) {
-          String mAccountName = userInfoManager.getAccount();
+          String accountName = userInfoManager.getAccount();
           checkAndSendCode(phoneEt.getText().toString().trim(),
               realNameEt.getText().toString().trim(),
-              mAccountName);
+              accountName);
         } else {
           new CaptchaDialog(activity, ResourceHelper.getResId(activity, R.style.ZZThemeCustomDialog),
               this::requestVoiceCode).show();
@@ -271,34 +271,34 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
   }
 
   // region Voice
-  private void requestVoiceCode(Boolean args) {
+  private void requestVoiceCode(Boolean passed) {
     // The voice-code request sends the user id and type 4, not the account name used for SMS.
     requestCode(phoneEt.getText().toString().trim(), 4,
         userInfoManager.getUid());
   }
 
-  private void requestCode(String phoneStr, int type1, String accountName) {
+  private void requestCode(String phoneNumber, int type, String accountName) {
     ActionTracker.trackVoiceCodeRequest();
 
-    RequestManager.getInstance().requestVoiceCode(activity, phoneStr, type1, accountName, this::onVoiceCallback);
+    RequestManager.getInstance().requestVoiceCode(activity, phoneNumber, type, accountName, this::onVoiceCallback);
   }
   // endregion Voice
 
-  private void checkAndSendCode(String phone1, String realName1, String accountName) {
-    Pair<Boolean, String> nameResult = AccountInfoHelper.checkRealName(realName1);
+  private void checkAndSendCode(String phoneNumber, String name, String accountName) {
+    Pair<Boolean, String> nameResult = AccountInfoHelper.checkRealName(name);
     if (!nameResult.first) {
       showToast("" + nameResult.second);
       return;
     }
 
-    Pair<Boolean, CharSequence> result = AccountInfoHelper.checkPhone(phone1);
+    Pair<Boolean, CharSequence> result = AccountInfoHelper.checkPhone(phoneNumber);
     if (!result.first) {
       showToast(result.second);
       return;
     }
 
     showLoading(null, true);
-    RequestManager.getInstance().sendRealNameSmsCode(activity, accountName, realName1, phone1, this::onSmsCallback);
+    RequestManager.getInstance().sendRealNameSmsCode(activity, accountName, name, phoneNumber, this::onSmsCallback);
   }
 
   /**

@@ -54,15 +54,16 @@ public class RealNameTipDialog extends BaseViewDialog {
         if (dialogWidth > 0) {
             return dialogWidth;
         }
-        // w is 720/densityDpi clamped to at most 1. At 480 dpi, 1.5 is clamped to 1, and a 1080 px
-        // short side gives 864 before the dp2px(270) cap. At 960 dpi, w is 0.75, giving 648.
-        float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
-        int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        dialogWidth = (int) (screenWidth * w * 0.8);
+        // The scale is 720/densityDpi clamped to at most 1. At 480 dpi, 1.5 is clamped to 1, and a
+        // 1080 px short side gives 864 before the dp2px(270) cap. At 960 dpi, the scale is 0.75,
+        // giving 648.
+        float scale = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        dialogWidth = (int) (minSide * scale * 0.8);
         dialogWidth = Math.min(dialogWidth, dp2px(270));
         // Neither side of the dialog may exceed the screen's short side.
-        if (dialogWidth > screenWidth) {
-            dialogWidth = screenWidth;
+        if (dialogWidth > minSide) {
+            dialogWidth = minSide;
         }
         return dialogWidth;
     }
@@ -77,13 +78,13 @@ public class RealNameTipDialog extends BaseViewDialog {
         if (dialogHeight > 0) {
             return dialogHeight;
         }
-        float w = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
-        int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        float scale = 720f / displayMetrics.densityDpi > 1 ? 1 : 720f / displayMetrics.densityDpi;
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Height uses the same scale with 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(326) cap.
-        dialogHeight = (int) (screenWidth * w * 0.9);
+        dialogHeight = (int) (minSide * scale * 0.9);
         dialogHeight = Math.min(dialogHeight, dp2px(326));
-        if (dialogHeight > screenWidth) {
-            dialogHeight = screenWidth;
+        if (dialogHeight > minSide) {
+            dialogHeight = minSide;
         }
         return dialogHeight;
     }

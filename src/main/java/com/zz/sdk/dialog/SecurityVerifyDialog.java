@@ -166,14 +166,14 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         if (dialogWidth > 0) {
             return dialogWidth;
         }
-        // w is 480/densityDpi clamped to 1. At 480 dpi w is 1, and a 1080 px short side gives 864
-        // before the dp2px(270) cap. At 640 dpi w is 0.75, giving 648.
-        float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
-        int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        dialogWidth = (int) (screenWidth * w * 0.8);
+        // The scale is 480/densityDpi clamped to 1. At 480 dpi the scale is 1, and a 1080 px short
+        // side gives 864 before the dp2px(270) cap. At 640 dpi the scale is 0.75, giving 648.
+        float scale = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        dialogWidth = (int) (minSide * scale * 0.8);
         dialogWidth = Math.min(dialogWidth, dp2px(270));
-        if (dialogWidth > screenWidth) {
-            dialogWidth = screenWidth;
+        if (dialogWidth > minSide) {
+            dialogWidth = minSide;
         }
         return dialogWidth;
     }
@@ -183,14 +183,14 @@ public class SecurityVerifyDialog extends BaseViewDialog implements RadioGroup.O
         if (dialogHeight > 0) {
             return dialogHeight;
         }
-        float w = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
-        int screenWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        float scale = 480f / displayMetrics.densityDpi > 1 ? 1 : 480f / displayMetrics.densityDpi;
+        int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Height uses 0.9: 1080 × 1 × 0.9 = 972 before the dp2px(360) cap. It is then clamped to the
         // short side.
-        dialogHeight = (int) (screenWidth * w * 0.9);
+        dialogHeight = (int) (minSide * scale * 0.9);
         dialogHeight = Math.min(dialogHeight, dp2px(360));
-        if (dialogHeight > screenWidth) {
-            dialogHeight = screenWidth;
+        if (dialogHeight > minSide) {
+            dialogHeight = minSide;
         }
         return dialogHeight;
     }

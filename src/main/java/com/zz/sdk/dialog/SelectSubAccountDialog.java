@@ -210,9 +210,9 @@ public class SelectSubAccountDialog extends BaseViewDialog {
             for (final SubAccount model : models) {
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                int padding1 = dp2px(10);
-                int padding2 = dp2px(6);
-                layout.setPadding(padding1, padding2, padding1, padding2);
+                int horizontalPadding = dp2px(10);
+                int verticalPadding = dp2px(6);
+                layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                 layout.setGravity(Gravity.CENTER_VERTICAL);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, dp2px(46));
@@ -281,12 +281,12 @@ public class SelectSubAccountDialog extends BaseViewDialog {
     private void handleCheckResult(BaseResult result) {
         if (result != null && result.isSuccess()) {
             if (result instanceof LogoutCheckResult) {
-                LogoutCheckResult ccResult = (LogoutCheckResult) result;
+                LogoutCheckResult checkResult = (LogoutCheckResult) result;
                 // Only a non-empty pass-card uid clears the placeholder and unlocks the right
                 // button and the pass-card button. Otherwise the pass-card button is hidden and
                 // the placeholder stays. A failed response, or one that is not a
                 // LogoutCheckResult, changes nothing.
-                if (!TextUtils.isEmpty(ccResult.getAccountInfo().getPassCardUid())) {
+                if (!TextUtils.isEmpty(checkResult.getAccountInfo().getPassCardUid())) {
                     subAccountListLayout.removeAllViews();
                     setRightButtonEnabled(true);
 

@@ -43,7 +43,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
 
     private List<ImageView> choiceIcons;
 
-    private LoginRecord accountCancelInfo;
+    private LoginRecord loginRecord;
 
     /**
      * This is a static cache, separate from the fields in SelectSubAccountDialog. The first
@@ -109,7 +109,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
 
         // Read once from the static login record. populateList calls getSubUid on it for every
         // row, so the record and its sub uid must be non-null before any list arrives.
-        accountCancelInfo = Constants.loginRecord;
+        loginRecord = Constants.loginRecord;
         // The value from getToken is what goes out as the current uid in both the list request and
         // the switch request.
         currentUid = AccountInfoHelper.getInstance(activity).getToken();
@@ -146,12 +146,12 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
         // An empty list adds no rows and no placeholder, so the layout stays blank.
         if (models.size() <= 0) return;
 
-        for (final SubAccount userBean : models) {
+        for (final SubAccount subAccount : models) {
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            int padding1 = dp2px(10);
-            int padding2 = dp2px(6);
-            layout.setPadding(padding1, padding2, padding1, padding2);
+            int horizontalPadding = dp2px(10);
+            int verticalPadding = dp2px(6);
+            layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             layout.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, dp2px(46));
@@ -168,7 +168,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             layout.addView(avatarIv);
 
             TextView titleTv = new TextView(activity);
-            titleTv.setText(userBean.getNickname());
+            titleTv.setText(subAccount.getNickname());
             titleTv.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             titleTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             titleTv.setMaxLines(1);
@@ -187,7 +187,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             layout.addView(lastLoginIv);
 
             // The last-login badge shows only on the row whose uid equals the recorded sub uid.
-            if (accountCancelInfo.getSubUid().equals(userBean.getUid())) {
+            if (loginRecord.getSubUid().equals(subAccount.getUid())) {
                 lastLoginIv.setVisibility(View.VISIBLE);
             } else {
                 lastLoginIv.setVisibility(View.GONE);
@@ -200,9 +200,9 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             // The row matching the record is preselected and its uid stored, so confirm works
             // without a tap. If no row matches, selectedSubUid stays null and confirm only shows
             // the toast.
-            if (accountCancelInfo.getSubUid().equals(userBean.getUid())) {
+            if (loginRecord.getSubUid().equals(subAccount.getUid())) {
                 choiceIv.setVisibility(View.VISIBLE);
-                selectedSubUid = accountCancelInfo.getSubUid();
+                selectedSubUid = loginRecord.getSubUid();
             } else {
                 // INVISIBLE rather than GONE keeps the 16 dp slot, so rows stay aligned whichever
                 // tick is shown. selectSubAccount hides ticks with INVISIBLE for the same reason.
@@ -211,7 +211,7 @@ public class SwitchSubAccountDialog extends BaseViewDialog {
             layout.addView(choiceIv);
             choiceIcons.add(choiceIv);
 
-            layout.setOnClickListener(v -> selectSubAccount(choiceIv, userBean, v));
+            layout.setOnClickListener(v -> selectSubAccount(choiceIv, subAccount, v));
 
             subAccountList.addView(layout);
 

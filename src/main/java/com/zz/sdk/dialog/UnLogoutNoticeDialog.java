@@ -151,14 +151,14 @@ public class UnLogoutNoticeDialog extends BaseViewDialog {
         cancelInfo = Constants.accountCancelInfo;
         TextView applyTimeText = findViewById(R.id.apply_time_txt);
         TextView executeTimeText = findViewById(R.id.execute_time_txt);
-        long temp = cancelInfo.getApplyTime();
+        long time = cancelInfo.getApplyTime();
         // -1 means no time was given; the text then keeps the layout's default.
-        if (temp != -1) {
-            applyTimeText.setText(String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
+        if (time != -1) {
+            applyTimeText.setText(String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", time)));
         }
-        temp = cancelInfo.getExecuteTime();
-        if (temp != -1) {
-            executeTimeText.setText(String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", temp)));
+        time = cancelInfo.getExecuteTime();
+        if (time != -1) {
+            executeTimeText.setText(String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy年MM月dd日  HH时mm分ss秒", time)));
         }
         findViewById(R.id.next_btn).setOnClickListener(this);
         findViewById(R.id.switch_account_btn).setOnClickListener(this);

@@ -100,11 +100,11 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
         // The next button is enabled only once at least one row exists.
         nextButton.setEnabled(true);
         nextButton.setBackgroundColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_main_visual_color)));
-        for (SubAccount temp : accounts) {
-            LinearLayout line1 = new LinearLayout(activity);
-            line1.setOrientation(LinearLayout.VERTICAL);
-            line1.setPadding(0, dp2px(9F), 0, dp2px(9F));
-            line1.setBackground(Utils.createRoundDrawable(activity.getResources()
+        for (SubAccount subAccount : accounts) {
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setOrientation(LinearLayout.VERTICAL);
+            rowLayout.setPadding(0, dp2px(9F), 0, dp2px(9F));
+            rowLayout.setBackground(Utils.createRoundDrawable(activity.getResources()
                     .getColor(ResourceHelper.getResId(activity, R.color.zzsdk_round_drawable_bg_color)), 10.0F));
 
             LinearLayout itemLayout = new LinearLayout(activity);
@@ -121,7 +121,7 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             itemLayout.addView(userHead);
 
             TextView nameView = new TextView(activity);
-            nameView.setText(temp.getNickname());
+            nameView.setText(subAccount.getNickname());
             nameView.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             nameView.setMaxLines(1);
@@ -140,8 +140,8 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
             choiceIcons.add(choiceIcon);
 
             // Each row's listener captures its own icon and account.
-            line1.setOnClickListener(view -> selectSubAccount(choiceIcon, temp, view));
-            line1.addView(itemLayout);
+            rowLayout.setOnClickListener(view -> selectSubAccount(choiceIcon, subAccount, view));
+            rowLayout.addView(itemLayout);
 
             View splitline = new View(activity);
             splitline.setBackgroundColor(Color.parseColor("#E4E4E4"));
@@ -149,39 +149,39 @@ public class UnLogoutSubAccountDialog extends BaseViewDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, dp2px(1F));
             splitlineParam.setMargins(0, dp2px(6F), 0, dp2px(6F));
             splitline.setLayoutParams(splitlineParam);
-            line1.addView(splitline);
+            rowLayout.addView(splitline);
 
             TextView applyView = new TextView(activity);
             applyView.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             applyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             applyView.setPadding(dp2px(10F), 0, dp2px(10F), 0);
-            line1.addView(applyView);
-            String temp1 = String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getApplyTime()));
+            rowLayout.addView(applyView);
+            String timeText = String.format(getString(R.string.zzsdk_apply_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", subAccount.getApplyTime()));
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(temp1);
+            builder.append(timeText);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#EC9238"));
             // Colours from index 5 to the end. The formatted text must be at least 5 characters
             // long, or setSpan throws.
-            builder.setSpan(colorSpan, 5, temp1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(colorSpan, 5, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             applyView.setText(builder);
 
             TextView executeView = new TextView(activity);
             executeView.setTextColor(activity.getResources().getColor(ResourceHelper.getResId(activity, R.color.zzsdk_first_text_color)));
             executeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             executeView.setPadding(dp2px(10F), 0, dp2px(10F), 0);
-            line1.addView(executeView);
-            temp1 = String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", temp.getExecuteTime()));
+            rowLayout.addView(executeView);
+            timeText = String.format(getString(R.string.zzsdk_execute_time), Utils.formatTime("yyyy.MM.dd HH:mm:ss", subAccount.getExecuteTime()));
             builder = new SpannableStringBuilder();
-            builder.append(temp1);
-            builder.setSpan(colorSpan, 5, temp1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.append(timeText);
+            builder.setSpan(colorSpan, 5, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             executeView.setText(builder);
 
-            subAccountListLayout.addView(line1);
+            subAccountListLayout.addView(rowLayout);
 
             // 4 dp spacer between rows.
-            View fakeView = new View(activity);
-            fakeView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(4F)));
-            subAccountListLayout.addView(fakeView);
+            View space = new View(activity);
+            space.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(4F)));
+            subAccountListLayout.addView(space);
         }
     }
 

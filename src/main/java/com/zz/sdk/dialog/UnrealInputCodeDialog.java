@@ -103,7 +103,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 				// Without a "phone" argument a completed code is ignored.
 				if(phoneNumber != null) {
 					String code = codeView.getCode();
-					requestVoiceCode(phoneNumber, code);
+					loginWithCode(phoneNumber, code);
 				}
 			}
 		});
@@ -187,18 +187,18 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 
 	@Override
-	public void onResult(Boolean params) {
+	public void onResult(Boolean passed) {
 		// Only a true captcha outcome sends the request; false does nothing.
-		if (params) {
+		if (passed) {
 			String captchaKey = AccountInfoHelper.getInstance(activity).getCaptchaKey();
 			submitCode(phoneNumber, 3, captchaKey);
 		}
 	}
 	
-	private void requestVoiceCode(String phone, String code) {
+	private void loginWithCode(String phone, String code) {
 		showLoading(null, true);
 		RequestManager.getInstance().codeLogin(null, AccountInfoHelper.getInstance(activity), phone, code, 
-				this::postVerifyResult);
+				this::postCodeLoginResult);
 	}
 	
 	private void onVoiceCodeResult(BaseResult result) {
@@ -213,9 +213,9 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 	}
 	
 	//提交数据
-	private void submitCode(String phone, int voiceCode, String codeVeify) {
+	private void submitCode(String phone, int type, String captchaKey) {
 		ActionTracker.trackVoiceCodeRequest();
-		RequestManager.getInstance().requestVoiceCode(activity, phone, voiceCode, codeVeify,
+		RequestManager.getInstance().requestVoiceCode(activity, phone, type, captchaKey,
                 this::postVoiceResult);
 	}
 	
@@ -223,7 +223,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 		Utils.runOnUiThread(() -> onVoiceCodeResult(result));
 	}
 	
-	private void onVerifySuccess(BaseResult result) {
+	private void onCodeLoginResult(BaseResult result) {
 		hideLoading();
 		if (result.isSuccess()) {
 			// On success this dialog and UnrealLoginDialog are both closed, then the account
@@ -236,7 +236,7 @@ public class UnrealInputCodeDialog extends BaseViewDialog implements ResultCallb
 		}
 	}
 	
-	private void postVerifyResult(BaseResult result) {
-		Utils.runOnUiThread(() -> onVerifySuccess(result));
+	private void postCodeLoginResult(BaseResult result) {
+		Utils.runOnUiThread(() -> onCodeLoginResult(result));
 	}
 }

@@ -41,9 +41,9 @@ import java.util.List;
  */
 public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener {
 
-    private AccountInfoHelper sdkConfig;
+    private AccountInfoHelper accountInfoHelper;
 
-    // 判断QQ, 微信, 游客, 手机号, taptaptap登录方式是否可用
+    // 判断QQ, 微信, 游客, 手机号, TapTap登录方式是否可用
     private boolean qqEnabled, weChatEnabled, touristEnabled, phoneEnabled, tapTapEnabled, loginPending = false;
 
     @Override
@@ -180,7 +180,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     void initViews() {
         setTitle("账号授权");
 
-        sdkConfig = AccountInfoHelper.getInstance(activity);
+        accountInfoHelper = AccountInfoHelper.getInstance(activity);
 
         findViewById(R.id.imgIcon).setVisibility(View.GONE);
 
@@ -233,11 +233,11 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         }
 
         // Taptap
-        LoginMethod taptaptapLogin = new LoginMethod(
+        LoginMethod tapTapLogin = new LoginMethod(
                 ResourceHelper.getResId(activity, R.drawable.zzsdk_ic_taptap_without_phone),
                 "TapTap", Color.parseColor("#10BDD0"), color);
         if (tapTapEnabled) {
-            loginMethods.add(taptaptapLogin);
+            loginMethods.add(tapTapLogin);
         }
 
         // 英雄账号
@@ -269,12 +269,12 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     private void initPhoneLoginView() {
         findViewById(R.id.btnAccount).setVisibility(View.GONE);
 
-        LinearLayout ll_account_login = findViewById(R.id.ll_account_login);
+        LinearLayout accountLoginLayout = findViewById(R.id.ll_account_login);
         // The existing params are copied so only the top margin changes. setMargins takes pixels.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ll_account_login.getLayoutParams());
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(accountLoginLayout.getLayoutParams());
 
         layoutParams.setMargins(0, 15, 0, 0);
-        ll_account_login.setLayoutParams(layoutParams);
+        accountLoginLayout.setLayoutParams(layoutParams);
 
         nextButton = (FancyButton) findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
@@ -317,7 +317,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         findViewById(R.id.layoutQQ).setVisibility(qqEnabled ? View.VISIBLE : View.GONE);   // QQ登录是否可用
         findViewById(R.id.layoutWeChat).setVisibility(weChatEnabled ? View.VISIBLE : View.GONE);  // 微信登录是否可用
         findViewById(R.id.layoutTourist).setVisibility(View.GONE); // 隐藏游客登录
-        findViewById(R.id.layoutTaptap).setVisibility(tapTapEnabled ? View.VISIBLE : View.GONE);   // taptaptap登录是否可用
+        findViewById(R.id.layoutTaptap).setVisibility(tapTapEnabled ? View.VISIBLE : View.GONE);   // TapTap登录是否可用
 
         ImageView platformLogo = (ImageView) findViewById(R.id.platform_logo);
         TextView platformName = (TextView) findViewById(R.id.platform_name);
@@ -383,7 +383,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         requestQuickGameLogin();
     }
 
-    // taptaptap登录
+    // TapTap登录
     private void loginWithTapTap() {
         loginPending = true;
         showLoading(null, true);
@@ -405,8 +405,8 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     private void requestQuickGameLogin() {
         // Quick game is a direct server request with no app switch, so loginPending is not set.
         showLoading(null, true);
-        RequestManager.getInstance().quickLogin(null, sdkConfig,
-                baseResult -> postPhoneLoginResult(baseResult), "0");
+        RequestManager.getInstance().quickLogin(null, accountInfoHelper,
+                baseResult -> postQuickLoginResult(baseResult), "0");
     }
 
     // 账号授权面板点击事件
@@ -438,12 +438,12 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         // thumb is left untouched.
         if (flScrollBar.getVisibility() == View.VISIBLE) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imgScrollBar.getLayoutParams();
-            FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) backView.getLayoutParams();
+            FrameLayout.LayoutParams trackParams = (FrameLayout.LayoutParams) backView.getLayoutParams();
             // The thumb's left margin is scaled from the scroll position onto the free track
             // width. For example, a track of 200, a thumb of 50, scrollX 60 and scrollRange 120
             // give (200 - 50) * 60 / 120 = 75. The multiply comes before the integer divide so
             // small offsets are not truncated to zero.
-            layoutParams.leftMargin = (layoutParams2.width - layoutParams.width) * scrollX / scrollRange;
+            layoutParams.leftMargin = (trackParams.width - layoutParams.width) * scrollX / scrollRange;
             imgScrollBar.setLayoutParams(layoutParams);
         }
     }
@@ -464,7 +464,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
 
     // 提交账号授权
     private void submitThirdLogin(LoginResult result) {
-        RequestManager.getInstance().thirdLogin(null, sdkConfig,
+        RequestManager.getInstance().thirdLogin(null, accountInfoHelper,
                 result, baseResult -> postLoginResult(baseResult));
         showLoading(null, true);
     }
@@ -476,7 +476,7 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
     }
 
     // 快速游戏登录的请求结果
-    private void handlePhoneLoginResult(BaseResult result) {
+    private void handleQuickLoginResult(BaseResult result) {
         hideLoading();
 
         if (result.isSuccess()) {
@@ -512,8 +512,8 @@ public class UnrealLoginDialog extends BaseViewDialog implements OnLoginListener
         });
     }
 
-    private void postPhoneLoginResult(BaseResult baseResult) {
-        Utils.runOnUiThread(() -> handlePhoneLoginResult(baseResult));
+    private void postQuickLoginResult(BaseResult baseResult) {
+        Utils.runOnUiThread(() -> handleQuickLoginResult(baseResult));
     }
 
     @Override
