@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Pair;
 import android.view.View;
@@ -125,7 +126,7 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
     LinearLayout verificationCodeLayout = findViewById(R.id.verification_code_layout);
     // When the phone fields are shown, the ID-card field's IME action becomes NEXT so the keyboard
     // moves on to the phone number; otherwise it is DONE.
-    if (Utils.getSdkConfig().getRealNamePhoneMode() != 0 && (userInfoManager.getBindPhone() == null || userInfoManager.getBindPhone().length() <= 0)) {
+    if (showsPhoneFields()) {
       phoneNumberLayout.setVisibility(View.VISIBLE);
       verificationCodeLayout.setVisibility(View.VISIBLE);
       cardIdEt.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -134,6 +135,14 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
       verificationCodeLayout.setVisibility(View.GONE);
       cardIdEt.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
+  }
+
+  /**
+   * The phone and code fields are shown, read and sent for a non-zero phone mode when the account
+   * has no bound phone.
+   */
+  private boolean showsPhoneFields() {
+    return Utils.getSdkConfig().getRealNamePhoneMode() != 0 && TextUtils.isEmpty(userInfoManager.getBindPhone());
   }
 
   // region Countdown
@@ -206,9 +215,9 @@ public class FullScreenRealNameDialog extends BaseViewDialog {
       return;
     }
 
-    // Phone and code are read and validated when their fields are shown: a non-zero phone mode and
-    // no bound phone. The code is only checked for being non-empty.
-    if (Utils.getSdkConfig().getRealNamePhoneMode() != 0 && (userInfoManager.getBindPhone() == null || userInfoManager.getBindPhone().length() == 0)) {
+    // Phone and code are read and validated only when their fields are shown. The code is only
+    // checked for being non-empty.
+    if (showsPhoneFields()) {
       result = AccountInfoHelper.checkPhone(phone = phoneEt.getText().toString().trim());
       if (!result.first) {
         phoneEt.requestFocus();
